@@ -1,0 +1,7 @@
+package com.mivorio.dev449071.app469452;
+
+/**
+ * Empty class with no members.
+ */
+public final class Placeholder {
+}
