@@ -1,6 +1,7 @@
 package com.mivorio.dev449071.app469452;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -149,7 +150,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	protected final boolean showAd(Activity activity) {
 		if(isEnabled()) {
 			if(m_InterstitialAd != null && m_InterstitialAd.isLoaded()) {
-				broadcastManager = android.support.v4.content.c.a(activity);
+				broadcastManager = LocalBroadcastManager.getInstance(activity);
 				currentActivity = activity;
 
 				// The receiver is registered before the pause intent is sent so that a PAUSED

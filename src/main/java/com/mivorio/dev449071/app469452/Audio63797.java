@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -667,7 +668,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -676,7 +677,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1091,11 +1092,11 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog alert = builder.c();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1573,9 +1574,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// dialog is shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1587,7 +1588,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						});
-				d = builder.c();
+				d = builder.create();
 				break;
 			}
 

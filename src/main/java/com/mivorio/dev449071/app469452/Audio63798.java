@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -977,7 +978,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // The inflated view is kept because onPrepareDialog() fills it and onSaveInstanceState()
         // reads its scroll offset.
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -985,13 +986,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // restored after recreation.
                 Audio63798.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio63798.this.showingTrackInfo = false;
             }
-        }).c();
+        }).create();
     }
 
     @Override
@@ -1111,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the "which" value.
-        new AlertDialog.Builder((Context)this).b(dialogMessage).a((DialogInterface.OnClickListener)listener).b((DialogInterface.OnClickListener)listener).a((DialogInterface.OnCancelListener)cancelListener).c().show();
+        new AlertDialog.Builder((Context)this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).create().show();
     }
 
     private boolean isPhoneCapable() {
@@ -1478,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1487,7 +1488,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }

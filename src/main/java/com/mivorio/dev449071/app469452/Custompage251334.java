@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,7 +113,7 @@ public class Custompage251334 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared so the error placeholder never becomes a Back step.
@@ -313,24 +316,24 @@ public class Custompage251334 extends MivorioActivity {
 				// The dialog is only built while the activity is in the foreground and not
 				// finishing. An error that arrives after onPause just leaves the blank page.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage251334.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage251334.this);
 
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (Custompage251334.this.pageUrl != null) {
 								view.loadUrl(Custompage251334.this.pageUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -348,7 +351,7 @@ public class Custompage251334 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// If location permission has been granted allow the web view to provide the user's location
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage251334.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Custompage251334.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Custompage251334.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage251334.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -381,8 +384,8 @@ public class Custompage251334 extends MivorioActivity {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage251334.this).b(appName).a(clickListener).b(clickListener).a(cancelListener);
-					builder.c().show();
+					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage251334.this).setMessage(appName).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+					builder.create().show();
 				}
 				else {
 					ActivityCompat.requestPermissions(Custompage251334.this, locationPermissions, 1);
@@ -396,7 +399,7 @@ public class Custompage251334 extends MivorioActivity {
 
 	protected final void animateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -427,7 +430,7 @@ public class Custompage251334 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isThemeAvailable(this, "material");
 	}
 
 	@Override
@@ -445,7 +448,7 @@ public class Custompage251334 extends MivorioActivity {
 		super.onCreate(bundle);
 		// The slot is only resolved while it still holds its -1 default.
 		if (adSlot == -1) {
-			adSlot = AppNameResolver.resolve(this);
+			adSlot = AppName.getResourceId(this);
 		}
 		setToolbarTitle(R.string.Custompage251334_activity_title);
 		CookieSyncManager.createInstance(this);

@@ -1,0 +1,26 @@
+package com.mivorio.dev449071.app469452;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * The home screen: a button for each of the app's modules.
+ */
+public class Home000 extends MivorioActivity {
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.home_main);
+    }
+
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.Custompage251334:
+                startActivity(new Intent(this, Custompage251334.class));
+                break;
+            case R.id.Market56581:
+                new Market56581().runIntent(this);
+                break;
+        }
+    }
+}
