@@ -313,7 +313,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						Intent intent = new Intent(Audio63797.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -410,7 +410,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isThemeAvailable(this, "material");
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 
 		// Save initial rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -922,7 +922,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1029,7 +1029,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				status = getString(R.string.metadata_status_offline);
 			}
 			trackInfo = status + lineSep;
-			trackInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep;
+			trackInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
 			trackInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
 			trackInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
 			trackInfo += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1181,7 +1181,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track index as their item id and the action as their group
-		// id, as added in onTrackContextMenu. An id of -1 is not a track item and goes to super.
+		// id, as added in onCreateTrackContextMenu. An id of -1 is not a track item and goes to super.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1312,13 +1312,13 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						didSomething = true;
 						audioService.releasePlayer();
 						if (cacheService != null) {
-							String fromUri = playlist.getUri(trackIndex);
-							cacheService.resetItem(fromUri, 0);
+							String fromUri = playlist.getItemUri(trackIndex);
+							cacheService.setItemSize(fromUri, 0);
 						}
 					} else {
 						if (cacheService != null) {
-							String fromUri = playlist.getUri(trackIndex);
-							cacheService.resetItem(fromUri, 0);
+							String fromUri = playlist.getItemUri(trackIndex);
+							cacheService.setItemSize(fromUri, 0);
 							didSomething = true;
 						}
 					}
@@ -1381,7 +1381,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 							// the download is sent as a service intent, with the autoplay
 							// PendingIntent passed as an extra.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, autoplayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								String fromUri = audioItem.uri;
 								Intent cacheIntent = new Intent(
@@ -1437,7 +1437,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCacheFile(audioItem.uri);
 						} else {
 							String fromUri = audioItem.uri;
 							Intent intent = new Intent(
@@ -1540,7 +1540,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1674,10 +1674,13 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int subItemId = R.id.repeat_mode_off;
 
-				// Every mode other than ONE_TRACK checks the off item.
+				// Each mode checks its own item.
 				switch (repeatMode) {
 					case ONE_TRACK:
 						subItemId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						subItemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -1759,7 +1762,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// With an active service, the now-playing text is used, unless it is the
 				// placeholder no_track string. Otherwise the playlist's current item is used, then
 				// the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						message = getString(R.string.listening_to, title);
@@ -1915,7 +1918,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
 		// The item id carries the track index back to onContextItemSelected, and the group id
 		// picks the action.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -2073,7 +2076,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The local binder's service is held as a reference that the code reads through get().
 			// The cast assumes the bound service is an AudioService.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceConnected = true;
 			updatePlaybackControls();
 
@@ -2124,12 +2127,12 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Sets the shared cache file before this playlist's own cache file.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio63797_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio63797_cache.dat");
 			refreshCacheStatus();
 		}
 
@@ -2175,7 +2178,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 					String time = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						time = TimeFormat.format(position);
@@ -2291,8 +2294,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
-				if (currentPlaylist.matches((Object) playlist) == false) {
+				Playlist.checkState();
+				if (currentPlaylist.isIdenticalTo((Object) playlist) == false) {
 					// A playlist that is neither matching nor the same leaves the service
 					// untouched.
 					if (currentPlaylist.isSameAs(newPlaylist) == false) {
@@ -2306,7 +2309,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2388,8 +2391,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			Boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheActive = CacheSettings.isActive();
-				boolean autoResume = CacheSettings.isAutoResume();
+				boolean cacheActive = CacheSettings.isCachingEnabled();
+				boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Synchronize cached track flags with file system
@@ -2405,14 +2408,14 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = AudioItem.isSameTrack(item, currentItem);
 
 							// Get cache item
 							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A kept item whose file is gone loses its keep flag. Without an
 								// active cache, files are treated as missing.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// Item is flagged keep
 									boolean wasFound = false;
 									if (cacheActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2501,7 +2504,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 							// Get cache item
 							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// Item is flagged keep
 									boolean wasFound = false;
 									if (cacheActive && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {

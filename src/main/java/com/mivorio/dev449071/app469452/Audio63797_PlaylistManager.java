@@ -420,7 +420,7 @@ public class Audio63797_PlaylistManager extends IntentService
 							String[] trackTypes = getResources().getStringArray(trackTypesResId);
 
 							playlistExpander.artist = originalPlaylist.artist;
-							playlistExpander.artwork = originalPlaylist.artwork;
+							playlistExpander.imageUrl = originalPlaylist.imageUrl;
 							playlistExpander.album = originalPlaylist.album;
 							playlistExpander.genre = originalPlaylist.genre;
 

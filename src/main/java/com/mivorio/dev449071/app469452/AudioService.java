@@ -132,6 +132,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
+	/**
+	 * Whether a player plays, or is about to play, the track at index of this playlist.
+	 */
+	static boolean isPlayingTrack(Playlist playlist, int index) {
+		for (AudioService service : services) {
+			if (service.isPlaying() && playlist != null && playlist.isSameAs(service.playlist) && service.playlist.isCurrentIndex(index)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public String getPlayAction() {
 		return ACTION_PLAY;
 	}
