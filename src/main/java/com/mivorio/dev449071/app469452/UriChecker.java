@@ -28,7 +28,7 @@ final class UriChecker {
         if (number == null) {
             return uri;
         }
-        return Uri.fromParts(uri.getScheme(), number.replaceAll("[\\s\\-.()/]", ""), null);
+        return Uri.parse(uri.getScheme() + ":" + number.replaceAll("[\\s\\-.()/]", ""));
     }
 
     static String toDisplayString(Uri uri) {
