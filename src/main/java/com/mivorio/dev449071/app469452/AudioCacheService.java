@@ -469,12 +469,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         getNotificationBuilder()
             .setContentText("")
             .build();
-    // The foreground notification is shown before the argument checks. An early return leaves the
-    // count raised until some finishDownload call lowers it.
+    // The foreground notification is shown before the argument checks, so every early return
+    // below lowers the count again with finishDownload.
     showForegroundNotification(notification);
 
-    if (null == cacheMap || null == fromURI) return false;
-    if (fromURI.length() <= 0) return false;
+    if (null == cacheMap || null == fromURI) { finishDownload(); return false; }
+    if (fromURI.length() <= 0) { finishDownload(); return false; }
 
     // Don't download what we already have
     Intent db;
@@ -486,11 +486,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
       if (f.exists()) {
         cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
         broadcastAlreadyInCache(fromURI, fn);
+        finishDownload();
         return true;
       }
     }
 
-    if (!ConnectivityHelper.isConnected()) return false;
+    if (!ConnectivityHelper.isConnected()) { finishDownload(); return false; }
 
     // The status is set to QUEUED before the path is generated, so listeners see the request
     // before the download starts.
