@@ -72,9 +72,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
 
-                    // The broadcast carries the cancel intent's extras but the URI of the download
-                    // being stopped.
-                    sendCancelled(sourceUri, intent);
+                    // The one CANCELLED answer is sent by onHandleIntent once the transfer stops.
                     stopSelf();
                 }
             }
@@ -95,6 +93,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return; // acted on in onStartCommand, not a download
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String targetPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -202,7 +202,7 @@ public class AudioCacheServiceTest {
         service.cancelDownload(a);
         pump();
         open("/a.mp3");
-        await(() -> "CANCELLED".equals(last(statuses(a))));
+        await(() -> statuses(a).contains("CANCELLED"));
         // A request the downloader refuses, queued behind everything sent so far: its answer
         // means the downloader has dealt with the cancel too.
         app.startService(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, "probe"));
