@@ -209,7 +209,7 @@ public class AudioCacheServiceTest {
         await(() -> heard.stream().anyMatch(i -> "probe".equals(i.getStringExtra(FileDownloader.EXTRA_FROM_URI))));
 
         assertEquals(1, heard(FileDownloader.BROADCAST_CANCELLED).size());
-        assertEquals(1, heard(FileDownloader.BROADCAST_ERROR).size());
+        assertEquals("only the probe's", 1, heard(FileDownloader.BROADCAST_ERROR).size());
         assertTrue(heard("AudioCache.broadcast.ERROR").isEmpty());
         assertEquals("CANCELLED", last(statuses(a)));
         assertFalse(service.getCacheItem(a).cached);
