@@ -21,6 +21,9 @@ public class Home000 extends MivorioActivity {
             case R.id.Market56581:
                 new Market56581().runIntent(this);
                 break;
+            case R.id.Audio63797:
+                startActivity(new Intent(this, Audio63797.class));
+                break;
         }
     }
 }
