@@ -6,7 +6,8 @@ import android.widget.LinearLayout;
 import java.lang.ref.WeakReference;
 
 /**
- * Loads the app's ads: a banner is offered to each banner provider in order until one places it.
+ * Loads the app's ads: a banner is offered to each banner provider in order until one places it;
+ * interstitials are loaded from the first enabled provider and shown from the first loaded one.
  */
 final class AdHelper {
     private static final BannerHelperBase[] BANNERS = {
@@ -16,6 +17,9 @@ final class AdHelper {
     private static WeakReference<Activity> lastActivity = new WeakReference<Activity>(null);
     private static WeakReference<LinearLayout> lastContainer = new WeakReference<LinearLayout>(null);
     private static AdSettings.AdPlacement lastPlacement;
+
+    /** Made once, on the first load, since the AdMob unit id is a resource. */
+    static InterstitialHelperBase[] interstitials;
 
     private AdHelper() {}
 
@@ -35,6 +39,33 @@ final class AdHelper {
         Activity activity = lastActivity.get();
         if (activity != null && !activity.isFinishing()) {
             loadAd(activity, lastContainer.get(), lastPlacement);
+        }
+    }
+
+    static void loadInterstitial(Activity activity) {
+        if (interstitials == null) {
+            AdConsent.init(activity);
+            interstitials = new InterstitialHelperBase[]{
+                    new AdMobInterstitial(activity.getString(R.string.admob_interstitial_ad_unit_id)),
+                    new NoOpInterstitial(), new NoOpInterstitial2(), new NoOpInterstitial3()};
+        }
+        for (InterstitialHelperBase interstitial : interstitials) {
+            if (interstitial.isEnabled()) {
+                interstitial.load(activity);
+                return;
+            }
+        }
+    }
+
+    /** Shows the first loaded interstitial, if any. */
+    static void showInterstitial(Activity activity) {
+        if (interstitials == null) {
+            return;
+        }
+        for (InterstitialHelperBase interstitial : interstitials) {
+            if (interstitial.showAd(activity)) {
+                return;
+            }
         }
     }
 }

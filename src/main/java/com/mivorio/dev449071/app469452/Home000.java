@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * The home screen: a button for each of the app's modules.
+ * The home screen: a button for each of the app's modules. An interstitial is loaded when it
+ * starts and shown when a module is opened.
  */
 public class Home000 extends MivorioActivity {
 
@@ -13,7 +14,15 @@ public class Home000 extends MivorioActivity {
         setContentView(R.layout.home_main);
     }
 
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadInterstitial(this);
+    }
+
     public void onClick(View v) {
+        // A loaded interstitial is shown over the module being opened.
+        AdHelper.showInterstitial(this);
         switch (v.getId()) {
             case R.id.Custompage251334:
                 startActivity(new Intent(this, Custompage251334.class));

@@ -46,6 +46,9 @@ public class Custompage251334Test {
         app = RuntimeEnvironment.getApplication();
         Home000 home = Robolectric.setupActivity(Home000.class);
         home.findViewById(R.id.Custompage251334).performClick();
+        // The interstitial shown on the way is closed, and forgotten by the dialog checks below.
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
         Intent started = shadowOf(home).getNextStartedActivity();
         controller = Robolectric.buildActivity(Custompage251334.class, started).setup();
         page = controller.get();
