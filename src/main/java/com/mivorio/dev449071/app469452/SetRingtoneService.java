@@ -1,10 +1,12 @@
 package com.mivorio.dev449071.app469452;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +24,7 @@ import java.net.URL;
 /**
  * Makes a track the device's ringtone, notification sound or alarm (RingtoneManager types 1, 2
  * and 4): copies its sound, from the assets folder it is given or from its URL, into the shared
- * storage folder for that type, registers the copy with MediaStore and sets it as the default.
+ * storage folder for that type, registered with MediaStore, and sets it as the default.
  * Then it broadcasts RINGTONE_SET, or ERROR, and tells the user.
  */
 public class SetRingtoneService extends IntentService {
@@ -59,27 +61,45 @@ public class SetRingtoneService extends IntentService {
 				break;
 		}
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new IOException("Cannot create " + dir);
-			}
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			copy(item, folder, file);
-
+			String fileName = Uri.parse(item.uri).getLastPathSegment();
+			ContentResolver resolver = getContentResolver();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			// A copy set earlier is registered anew
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-			Uri soundUri = getContentResolver().insert(table, values);
-			if (soundUri == null) {
-				throw new IOException("MediaStore did not take " + file);
+			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			Uri soundUri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 on, the shared folders are written through MediaStore
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = resolver.insert(table, values);
+				if (soundUri == null) {
+					throw new IOException("MediaStore did not take " + fileName);
+				}
+				try {
+					copy(item, folder, resolver.openOutputStream(soundUri));
+				} catch (IOException e) {
+					resolver.delete(soundUri, null, null);
+					throw e;
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("Cannot create " + dir);
+				}
+				File file = new File(dir, fileName);
+				copy(item, folder, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				// A copy set earlier is registered anew
+				resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+				soundUri = resolver.insert(table, values);
+				if (soundUri == null) {
+					throw new IOException("MediaStore did not take " + file);
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
@@ -91,15 +111,14 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private void copy(AudioItem item, String folder, File file) throws IOException {
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		} else {
-			in = new URL(item.uri).openStream();
-		}
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
+			InputStream in;
+			if (item.isAsset()) {
+				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			} else {
+				in = new URL(item.uri).openStream();
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -107,10 +126,10 @@ public class SetRingtoneService extends IntentService {
 					out.write(buffer, 0, count);
 				}
 			} finally {
-				out.close();
+				in.close();
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
 	}
 

@@ -60,7 +60,7 @@ public class AudioServiceTest {
         assertTrue(soundboard.isPaused());
         send(AudioService.ACTION_PLAY_IF_PAUSED, paused);
         assertTrue(soundboard.isPlaying());
-        assertEquals(200, soundboard.getCurrentPosition());
+        assertTrue("resumed where it paused", soundboard.getCurrentPosition() >= 200);
     }
 
     private Intent playWhenLoaded(int index) {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -17,9 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,7 +43,21 @@ final class SoundHost {
     private int startId;
 
     SoundHost(String... recordedActions) {
+        // A new process: no receivers of earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
+        // The framework knows an asset sound by its place in the app's package
+        Map<Long, String> assets = new HashMap<>();
+        try {
+            for (String name : app.getAssets().list("Audio63797")) {
+                try (AssetFileDescriptor sound = app.getAssets().openFd("Audio63797/" + name)) {
+                    assets.put(sound.getStartOffset(), name);
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> assets.get(offset));
         soundboard = start(SoundboardService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SoundboardService.class), soundboard.onBind(new Intent()));
@@ -52,6 +72,11 @@ final class SoundHost {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    /** The media framework cannot read this asset sound. */
+    void breakSound(String name) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(name), new IOException("Unreadable " + name));
     }
 
     private <T extends Service> T start(Class<T> cls) {
