@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // The binder only holds a reference to the service, so the service object is read back
             // from it. Binding counts as bound even if that reference comes back null; the null
             // check below is what keeps playback calls away.
-            Audio63798.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio63798.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio63798.this.serviceBound = true;
             // Without a local playlist there is nothing to reconcile yet. refreshList() runs the
             // same auto-play steps once the playlist arrives.
@@ -127,7 +127,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Audio63798.this.audioService.setPlaylist(Audio63798.this.playlist);
                 Audio63798.this.audioService.playerType = 1;
                 Audio63798.this.audioService.setAutoPlay(false);
-            } else if (Audio63798.this.playlist.matches(servicePlaylist)) {
+            } else if (Audio63798.this.playlist.isSameAs(servicePlaylist)) {
                 Audio63798.this.playlist = servicePlaylist;
                 Audio63798.this.audioService.playerType = 1;
                 Audio63798.this.audioService.setAutoPlay(false);
@@ -162,9 +162,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // When the cache service connects, it is pointed at its shared cache file first and
             // then merges this screen's own cache file into it. The order of these two calls
             // matters.
-            Audio63798.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio63798.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio63798.this.cacheBound = true;
-            Audio63798.this.cacheService.selectCacheFile("audio_cache.dat");
+            Audio63798.this.cacheService.setCurrentCache("audio_cache.dat");
             Audio63798.this.cacheService.loadAndMerge("Audio63798_cache.dat");
         }
 
@@ -231,14 +231,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void expandPlaylist() {
         Intent audio63798$PlaylistManager = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63798_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        // The id must be the same one used in onCreate. Playlist.matches() compares playlists
+        // The id must be the same one used in onCreate. Playlist.isSameAs() compares playlists
         // built by different paths, and a different id would stop the service's list from being
         // recognised as this screen's list.
         builder.id = "Audio63798/playlist_1";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.managerClass = this.getClass().getName();
         // The manager reads the template playlist from this static slot, not from the intent, so
         // this call must happen before startService().
         Audio63798_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -291,7 +291,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean onThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // && binds tighter than ||. This starts a track when the player is stopped, or when it
             // is paused on a different playlist. A paused track on this same playlist is left
             // alone.
@@ -305,7 +305,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (!this.autoPlayPending) {
                 return;
             }
-            boolean onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean onThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !onThisPlaylist) {
                 this.playTrack(0);
             }
@@ -331,7 +331,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean shareUri = item.isShareableUrl();
+                boolean shareUri = item.shouldShareUri();
                 // Parentheses are added only when at least one of artist, album or year is
                 // present, so a title by itself stays bare.
                 if (hasArtist || hasAlbum || hasYear) {
@@ -433,16 +433,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         status = "";
                     } else {
                         EOL = System.getProperty((String)"line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // When the stream reports a title, it goes under the track title after
                             // a blank line. An empty stream title leaves the track title alone.
-                            Audio63798.this.trackInfoTitle = item.title + EOL + EOL + metadata.getTitle();
+                            Audio63798.this.trackInfoTitle = item.title + EOL + EOL + metadata.getSongTitle();
                         } else {
                             Audio63798.this.trackInfoTitle = item.title;
                         }
                         // 0 from the server means offline and any other value means online. The
                         // other lines show listener counts and the bitrate, one per line.
-                        status = Audio63798.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL + Audio63798.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.totalListeners}) + EOL + Audio63798.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + EOL + Audio63798.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + EOL + Audio63798.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        status = Audio63798.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL + Audio63798.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + EOL + Audio63798.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + EOL + Audio63798.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + EOL + Audio63798.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     }
                     // Live streams have no tag data, so artist, album and year are blanked. This
                     // makes onPrepareDialog hide those sections.
@@ -468,16 +468,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     // Hands the new playlist to the service, keeping the service's current track selected in it.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // With no service or no new playlist, nothing is handed over. When the service has no
-        // playlist yet, the new one is set directly, with no index or saved-state carry-over.
+        // playlist yet, the new one is set directly, with no index or player-type carry-over.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // If the service already holds the very same instance as this screen, its index is
-                // already right and only the saved state is copied.
+                // already right and only the player type is copied.
                 if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
                     // A service playing some other playlist is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -485,7 +485,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // played. Otherwise the current item is located in the new list, first by item
                     // and then by URI, so a rebuilt list whose items are new objects still finds
                     // the same track.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOfItem(current);
@@ -502,9 +502,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Carries the player's saved state over to the new list, so replacing the playlist
+                // Carries the player type over to the new list, so replacing the playlist
                 // does not lose it.
-                newPlaylist.savedState = this.audioService.getSavedState();
+                newPlaylist.playerType = this.audioService.getPlayerType();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -591,7 +591,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 marks "not chosen yet", so the app default is filled in only once.
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AppInfo.getDefaultIndex((Context)this);
+            this.accentColorIndex = AppName.getResourceId((Context)this);
         }
         boolean restoringTrackInfo;
         // Restores dialog and refresh state after recreation. An in-flight lookup item also counts
@@ -631,7 +631,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.autoPlayPending = false;
         // If the manager is already loading or expanding, no second request is started. The result
         // arrives later by broadcast.
-        if (!Audio63798_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio63798_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -648,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.managerClass = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -660,14 +660,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.playlistExpandable = hasFixedMetaData;
                 this.refreshNeeded = hasFixedMetaData;
             }
-            if (Audio63798_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio63798_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdConsent.loadBanner((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         // The rotation at creation is remembered so onPause() can tell a rotation from the user
         // leaving the screen.
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -836,16 +836,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (id == 3) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.sourceType.isLiveStream()) {
                     // Live streams query the stream server for metadata. A URI equal to the stored
                     // error value skips the network call and shows the track info straight away
                     // with empty metadata.
                     if (this.isNewErrorHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(new RemoteInfoTask2.RemoteInfoTaskListener(){
+                        ShoutcastInfoTask remoteInfoTask2 = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback(){
 
                             @Override
-                            public final void onMetadata(ShoutcastInfo metadata) {
+                            public final void onInfo(ShoutcastInfo metadata) {
                                 Audio63798.this.showTrackInfo(trackItem, metadata);
                             }
 
@@ -1014,7 +1014,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdConsent.loadBanner((Context)this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1065,8 +1065,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // status. An expanded but unsaved list is rebuilt; a saved one is reloaded if it is under
         // a day old.
         if (this.playlistExpandable) {
-            AdConsent.refresh();
-            PlaylistStatus status = Audio63798_PlaylistManager.readStatus((Context)this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio63798_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1150,7 +1150,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
                     return;
                 }
-                if (audioClip.trackType.isLiveStream()) {
+                if (audioClip.sourceType.isLiveStream()) {
                     Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), (int)1).show();
                     return;
                 }
@@ -1441,7 +1441,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless the manager is already
         // saving or expanding.
-        if (this.playlistExpandable && !Audio63798_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio63798_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelling the sync task keeps it from touching the list after stop.
@@ -1626,7 +1626,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private boolean isServiceOnThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1773,7 +1773,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String mediaInfo = this.describeItem(selected);
-                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName((Context)this, this.accentColorIndex)}) : mediaInfo;
+                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.accentColorIndex)}) : mediaInfo;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1792,8 +1792,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 11: {
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isCacheable() && !selected.sourceType.isLiveStream()) {
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev449071.app469452.audio.action.PLAY", null, (Context)this, AudioService.class);
@@ -1802,21 +1802,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63798_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63798_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio63798_PlaylistManager.createLoadIntent((Context)this, "Audio63798_playlist.json");
                         // The two PendingIntents use different request codes. PendingIntents that
                         // differ only in extras would otherwise resolve to the same one.
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The download goes to the bound cache service when available.
                             // Otherwise it is sent as an intent to the cache service, which then
                             // plays through the PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(selected.uri, false, true, service);
+                                this.cacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev449071.app469452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", selected.uri);
@@ -1836,7 +1836,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 12: {
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.sourceType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev449071.app469452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", selected.uri);
@@ -1868,7 +1868,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 16: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
@@ -1876,7 +1876,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
@@ -1889,16 +1889,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // Resetting progress also resets the player when this is the current track.
                     // For any other track, only the stored progress is cleared, and only when the
                     // cache service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.releasePlayer();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1919,7 +1919,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             deleteIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", selected.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCachedFile(selected.uri);
+                            this.cacheService.deleteCacheFile(selected.uri);
                         }
                     }
                 }
@@ -2025,12 +2025,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // and the stream URL is appended when it is shareable. Without service playback,
                 // the playlist's current item is used. Empty text falls back to the app name.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getNowPlayingTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         mediaInfo = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isShareableUrl()) {
+                    if (current != null && current.shouldShareUri()) {
                         if (mediaInfo.length() > 0) {
                             mediaInfo = mediaInfo + " ";
                         }
@@ -2040,7 +2040,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     mediaInfo = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (mediaInfo.length() == 0) {
-                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppInfo.getName((Context)this, this.accentColorIndex)});
+                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.accentColorIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2174,17 +2174,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
                 int count;
                 if (this.playlistRef.audioService != null) {
-                    boolean onThisPlaylist = this.playlistRef.playlist.matches(this.playlistRef.audioService.getPlaylist());
+                    boolean onThisPlaylist = this.playlistRef.playlist.isSameAs(this.playlistRef.audioService.getPlaylist());
                     AudioItem curItem = onThisPlaylist ? this.playlistRef.audioService.getCurrentItem() : AudioItem.empty();
                     count = this.playlistRef.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.playlistRef.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        boolean thisIsCurrent = item.isSameTrack(curItem);
+                        boolean thisIsCurrent = AudioItem.isSameTrack(item, curItem);
                         if (this.playlistRef.cacheService.hasCacheItem(fromUri)) {
                             CacheItem cacheItem = this.playlistRef.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.manualOnly) {
+                            if (cacheItem.cached) {
                                 if (!(cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName))) {
                                     this.playlistRef.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
@@ -2201,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // With auto-download on, queued remote non-stream items are started
                             // here.
                             if (autoDownloadNext && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.sourceType.isLiveStream()) {
                                     this.playlistRef.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!onThisPlaylist || !thisIsCurrent)) {
@@ -2234,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             String fromUri = item.uri;
                             if (this.playlistRef.cacheService.hasCacheItem(fromUri)) {
                                 CacheItem cacheItem = this.playlistRef.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.manualOnly) {
+                                if (cacheItem.cached) {
                                     if (!(cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName))) {
                                         this.playlistRef.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
@@ -2288,7 +2288,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
                 // This is computed before the playlist field is replaced, because it compares the
                 // service against the old list. A service with no playlist counts as a match.
-                onThisTrackList2 = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().matches(Audio63798.this.playlist));
+                onThisTrackList2 = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63798.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63798.this.getShuffleMode();
                 Playlist managedPlaylist = Audio63798_PlaylistManager.getCurrentPlaylist();
@@ -2309,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // With no usable saved copy, the list is rebuilt from the resources.
                 Audio63798.this.expandPlaylist();
             } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
-                onThisTrackList = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().matches(Audio63798.this.playlist));
+                onThisTrackList = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63798.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63798.this.getShuffleMode();
                 Playlist managedPlaylist = Audio63798_PlaylistManager.getCurrentPlaylist();

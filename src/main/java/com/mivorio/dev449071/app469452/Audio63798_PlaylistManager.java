@@ -25,7 +25,7 @@ public class Audio63798_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader loader = null;
-   private volatile Playlist.Builder expander = null;
+   private volatile Playlist.PlaylistExpander expander = null;
    private volatile boolean cancelled = false;
    private LocalBroadcastManager broadcastManager;
 
@@ -83,7 +83,7 @@ public class Audio63798_PlaylistManager extends IntentService
       if (loader != null)
          try {
             final long loadStartMillisecs = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open returns null without changing the status. The caller then
             // reports the cancellation or the NOT_LOADED broadcast.
             if (
@@ -91,7 +91,7 @@ public class Audio63798_PlaylistManager extends IntentService
                &&
                (false == loader.hasFailed())
             ) {
-               final long fileModTimeMillisecs = loader.fileModTime;
+               final long fileModTimeMillisecs = loader.timestamp;
                // The age is the load start time minus the file modification time. For example, a
                // start of 1,000,000 and a modification time of 400,000 give an age of 600,000 ms,
                // which is within the 24-hour default of 86,400,000 ms.
@@ -103,11 +103,11 @@ public class Audio63798_PlaylistManager extends IntentService
                   ||
                   ((ageDiffMillisecs >= 0) && (ageDiffMillisecs <= maxAgeMillisecs))
                ) {
-                  // FRESH is recorded only after read() returns. An IOException from read() leaves
+                  // FRESH is recorded only after createPlaylist() returns. An IOException from it leaves
                   // the status at ERROR_LOADING and the result null.
-                  playlist = loader.read(this);
+                  playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);
+                  AudioService.playlistLoaded(playlist);
                }
                else {
                   setStatus(PlaylistStatus.STALE);
@@ -226,7 +226,7 @@ public class Audio63798_PlaylistManager extends IntentService
             (loader != null)
             &&
             (
-               loader.isStarted()
+               loader.isPending()
                ||
                loader.isRunning()
             )
@@ -236,7 +236,7 @@ public class Audio63798_PlaylistManager extends IntentService
       if (
          (expander != null)
          &&
-         (expander.isStarted() || expander.isRunning())
+         (expander.isPending() || expander.isRunning())
       )
          expander.cancel();
       super.onDestroy();
@@ -262,7 +262,7 @@ public class Audio63798_PlaylistManager extends IntentService
       if (playlistId != null)
          intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       // broadcastManager is set in onCreate(), so this must not run before onCreate().
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -276,7 +276,7 @@ public class Audio63798_PlaylistManager extends IntentService
       intent.setAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -420,7 +420,7 @@ public class Audio63798_PlaylistManager extends IntentService
                      // or ERROR_LOADING, so receivers can tell why loading failed.
                      msgIntent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.STATUS", status.name());
                      msgIntent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", filename);
-                     broadcastManager.a(msgIntent);
+                     broadcastManager.sendBroadcast(msgIntent);
                   }
                   else {
                      // Notify listeners.
@@ -432,7 +432,7 @@ public class Audio63798_PlaylistManager extends IntentService
                      setCurrentPlaylist(playlist);
                      msgIntent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", filename);
                      msgIntent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.a(msgIntent);
+                     broadcastManager.sendBroadcast(msgIntent);
                   }
                }
             }
@@ -465,7 +465,7 @@ public class Audio63798_PlaylistManager extends IntentService
                // savePlaylist() then reports ERROR_SAVING.
                final boolean bSaveAfter = (!"".equals(saveFilename)) && intent.getBooleanExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                Playlist resultList = null;
-               // A cancel that arrives before expansion starts is caught here, and no Builder is
+               // A cancel that arrives before expansion starts is caught here, and no expander is
                // created.
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -474,7 +474,7 @@ public class Audio63798_PlaylistManager extends IntentService
                else if (tocList != null) {
                   Resources res = getResources();
                   if (res != null) {
-                     expander = new Playlist.Builder(
+                     expander = new Playlist.PlaylistExpander(
                         tocList.id,
                         tocList.title
                      );
@@ -486,8 +486,8 @@ public class Audio63798_PlaylistManager extends IntentService
                         // These fields are copied from the current playlist, so the expanded list
                         // keeps its metadata. Only the tracks come from the resource arrays.
                         expander.description = tocList.description;
-                        expander.category = tocList.category;
-                        expander.author = tocList.author;
+                        expander.genre = tocList.genre;
+                        expander.artist = tocList.artist;
                         expander.source = tocList.source;
                         resultList = expander.
                            addTracks(
@@ -513,7 +513,7 @@ public class Audio63798_PlaylistManager extends IntentService
                      setStatus(PlaylistStatus.EXPANDED);
                      // The callback receives the playlist as it was before expansion. The expanded
                      // list becomes current only on the next step.
-                     AudioService.onPlaylistExpanded(tocList);
+                     AudioService.playlistExpanded(tocList);
                      if (resultList != null) {
                         // Notify listeners.
                         Intent msgIntent = new Intent();
@@ -523,7 +523,7 @@ public class Audio63798_PlaylistManager extends IntentService
                         // the expanded list.
                         setCurrentPlaylist(resultList);
                         msgIntent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.PLAYLIST_ID", resultList.id);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                      }
 
                      // Saving happens on this same worker thread, after the EXPANDED broadcast.

@@ -157,7 +157,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
@@ -211,15 +211,15 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
-                } else if (playlist.isCompatible(current)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(current)) {
                     /***
                      * Closest match, set activity playlist from service.
                      */
 
                     playlist = current;
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     /**
                      * Also refresh the adapter.
                      */
@@ -256,7 +256,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The primary cache file is selected before entries from the fallback file are merged
             // in. Swapping these two steps would merge into whichever file was selected before.
-            cacheService.selectCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentCache(CACHE_FILENAME);
             cacheService.loadAndMerge(CACHE_FALLBACK_FILENAME);
         }
 
@@ -311,7 +311,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = trackTitle + seperator1;
                 }
 
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     alltext = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     alltext = trackTitle;
@@ -433,9 +433,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     // ShoutcastInfo.empty() is compared by identity, so only that exact object
                     // counts as "no metadata".
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
-                        String title = shoutcast.getTitle();
+                        String title = shoutcast.getSongTitle();
                         if (title.length() > 0) {
-                            trackTitle = item.title + eol + eol + shoutcast.getTitle();
+                            trackTitle = item.title + eol + eol + shoutcast.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -476,7 +476,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -572,7 +572,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(type);
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
@@ -589,7 +589,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -669,7 +669,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
             /**
              * Send intent to start and trigger play.
              */
@@ -739,15 +739,15 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 // is carried across. It is found by item identity, then by URI, and stays unset if
                 // neither matches. An incompatible service list is left alone and the method
                 // returns before setPlaylist.
-                if (!other.isSameAs(playlist)) {
-                    if (!other.isCompatible(current)) {
+                if (!other.isIdenticalTo(playlist)) {
+                    if (!other.isSameAs(current)) {
                         return;
                     }
                     int otherpos = other.getCurrentIndex();
-                    if (otherpos == -1 || !AudioItem.areSame(other.getItem(otherpos), audioService.getCurrentItem())) {
+                    if (otherpos == -1 || !AudioItem.isSameTrack(other.getItem(otherpos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            otherpos = current.indexOf(item);
+                            otherpos = current.indexOfItem(item);
                             if (otherpos == -1) {
                                 otherpos = current.indexOfUri(item.uri);
                             }
@@ -759,9 +759,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         current.setCurrentIndex(otherpos);
                     }
                 }
-                // The service's start index is copied whenever it already holds a playlist, even
+                // The service's player type is copied whenever it already holds a playlist, even
                 // one that is the same.
-                current.startIndex = audioService.getStartIndex();
+                current.playerType = audioService.getPlayerType();
             }
             audioService.setPlaylist(current);
             audioService.playerType = 1;
@@ -791,12 +791,12 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio63799_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.resourceLocation = PLAYLIST_RESOURCE_LOCATION;
+        builder.id = PLAYLIST_RESOURCE_LOCATION;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio63799_PlaylistManager.setPlaylist(
+        builder.managerClass = getClass().getName();
+        Audio63799_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63799_track_files);
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63799_track_titles);
@@ -817,7 +817,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Like expandPlaylist, the playlist is passed statically and must be set before
         // startService.
-        Audio63799_PlaylistManager.setPlaylist(playlist);
+        Audio63799_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -842,14 +842,14 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isCompatible(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean samePlaylist = playlist.isCompatible(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -946,7 +946,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
      * go to the service; otherwise they move the local cursor.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isCompatible(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1210,7 +1210,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String nowPlayingText = getNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1232,12 +1232,12 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         } else if (groupId == MENU_GROUP_DOWNLOAD_AND_PLAY) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                     // Two request codes are taken from RequestCodes so the load and play
                     // PendingIntents stay distinct and neither replaces the other. When the
                     // download completes, the play intent carries the playlist id, the manager
                     // prefix and a PendingIntent that reloads the saved playlist.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = NotificationIds.nextId();
                     Playlist current = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
@@ -1251,20 +1251,20 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", current.id);
                     }
                     playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio63799_PlaylistManager.getPrefix());
+                            Audio63799_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio63799_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // When bound, the cache service is called directly; otherwise the download
                         // is requested through a DOWNLOAD intent with the same autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev449071.app469452.AudioCache.action.DOWNLOAD",
@@ -1288,7 +1288,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         } else if (groupId == MENU_GROUP_DOWNLOAD) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
                     if (cacheService == null) {
                         Intent intent = new Intent(
                                 "com.mivorio.dev449071.app469452.AudioCache.action.DOWNLOAD",
@@ -1299,7 +1299,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -1328,7 +1328,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
             }
@@ -1349,20 +1349,20 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             // current track.
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isCompatible(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
                 audioService.playerType = 1;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (groupId == MENU_GROUP_STOP) {
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isCompatible(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
                 audioService.playerType = 1;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1371,16 +1371,16 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 boolean queued = false;
                 // The current track of the playing list resets the service queue before being
                 // queued again at position 0.
-                if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
-                    audioService.resetQueue();
+                    audioService.setAutoPlay(false);
+                    audioService.releasePlayer();
                     if (cacheService != null) {
-                        cacheService.addToQueue(playlist.getEntry(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                     }
                     queued = true;
                 } else if (cacheService != null) {
-                    cacheService.addToQueue(playlist.getEntry(position), 0);
+                    cacheService.setItemSize(playlist.getItemUri(position), 0);
                     queued = true;
                 }
                 if (queued) {
@@ -1415,7 +1415,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getThemeColor(this);
+            themeColor = AppName.getResourceId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1454,7 +1454,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
          * Determine whether we should just show a fixed
          * playlist, or if it should be retrieved from the Internet.
          */
-        if (!Audio63799_PlaylistManager.isBusy(this)) {
+        if (!Audio63799_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio63799_track_types,
                     R.array.Audio63799_track_files);
@@ -1470,8 +1470,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist((showingTrackInfo || this.showingTrackInfo ? 0L : 86400000L));
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.resourceLocation = PLAYLIST_RESOURCE_LOCATION;
-                builder = builder.fromResources(this,
+                builder.id = PLAYLIST_RESOURCE_LOCATION;
+                builder = builder.loadTracks(this,
                         R.array.Audio63799_track_files,
                         R.array.Audio63799_track_titles,
                         R.array.Audio63799_track_descriptions,
@@ -1479,7 +1479,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.managerClass = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1501,7 +1501,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdConsent.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1598,7 +1598,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1672,14 +1672,14 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.shouldShareUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1692,7 +1692,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, themeColor));
+                            AppName.getString(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1909,7 +1909,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             // progress dialog and showing the info dialog, or a toast when no item is pending.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.sourceType.isLiveStream()) {
                     /**
                      * If last error was the same as current track,
                      * then assume that shoutcast info failed previously too.
@@ -1923,7 +1923,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                          */
 
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask2.RemoteInfoTaskListener listener = new RemoteInfoTask2.RemoteInfoTaskListener() {
+                        ShoutcastInfoTask.Callback listener = new ShoutcastInfoTask.Callback() {
                             @Override
                             public void onInfo(ShoutcastInfo shoutcast) {
                                 showTrackInfo(item, shoutcast);
@@ -1943,7 +1943,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         };
-                        RemoteInfoTask2 remoteInfoTask = new RemoteInfoTask2(listener);
+                        ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     } else {
@@ -1987,7 +1987,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String filePath = playlist.folder;
+                            String filePath = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (filePath != null && !"".equals(filePath)) {
                                 filename = filePath + "/" + filename;
@@ -2047,10 +2047,14 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             if (subMenu != null) {
                 repeatMode = getRepeatMode();
                 int groupId;
-                // ALL_TRACKS falls to the default and checks the off entry.
+                // Each mode checks its own entry.
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         groupId = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        groupId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
@@ -2110,8 +2114,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
          */
 
         if (playlistExpandable) {
-            AdConsent.refresh();
-            PlaylistStatus status = Audio63799_PlaylistManager.getStatus(
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio63799_PlaylistManager.readStatus(
                     this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2237,10 +2241,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
          */
 
         super.onStop();
-        // An expandable list that has not been saved is written now so the next start can load it
-        // within the one-day window.
+        // An expandable list is written now, unless a save or an expansion is under way, so the next
+        // start can load it within the one-day window.
         if (playlistExpandable &&
-                !Audio63799_PlaylistManager.isSaved(this)) {
+                !Audio63799_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2373,13 +2377,13 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     // The playAfterLoad decision uses the old playlist, before it is replaced
                     // below.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isCompatible(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         playAfterLoad = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist current = Audio63799_PlaylistManager.getPlaylist();
+                Playlist current = Audio63799_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
@@ -2404,13 +2408,13 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev449071.app469452.Audio63799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isCompatible(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         playAfterLoad = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist current = Audio63799_PlaylistManager.getPlaylist();
+                Playlist current = Audio63799_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
@@ -2470,11 +2474,11 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null) {
                 int count;
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playInProgress = activity.playlist.isCompatible(activity.audioService.getPlaylist());
+                    boolean playInProgress = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = (playInProgress ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     count = activity.playlist.size();
                     // Each cached flag is checked against the file on disk. Entries marked cached
@@ -2488,13 +2492,13 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.isSameAs(nowPlayingItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        boolean isPlaying = AudioItem.isSameTrack(item, nowPlayingItem);
+                        if (activity.cacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     fileExists =
                                             activity.cacheService != null &&
                                                     filename != null &&
@@ -2502,14 +2506,14 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                                     new File(activity.cacheService.getFilePath(filename)).exists();
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     needRefresh = true;
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         fileExists =
                                                 activity.cacheService != null &&
                                                         filename != null &&
@@ -2517,9 +2521,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2528,14 +2532,14 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             if (autoDownload &&
                                     status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (!item.sourceType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) {
                                 if (!playInProgress || !isPlaying) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2543,12 +2547,12 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         if (playInProgress && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 boolean streaming = activity.audioService.isStreaming();
-                                activity.cacheService.setStatus(
+                                activity.cacheService.setItemStatus(
                                         uri,
                                         (streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING));
                                 needRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -2563,12 +2567,12 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (cacheEnabled) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     fileExists =
                                             activity.cacheService != null &&
                                                     filename != null &&
@@ -2576,14 +2580,14 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                                     new File(activity.cacheService.getFilePath(filename)).exists();
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     needRefresh = true;
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         fileExists =
                                                 activity.cacheService != null &&
                                                         filename != null &&
@@ -2591,9 +2595,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                                         new File(activity.cacheService.getFilePath(filename)).exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     needRefresh = true;
                                 }

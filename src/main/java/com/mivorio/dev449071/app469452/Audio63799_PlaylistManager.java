@@ -41,7 +41,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 	 * to mark it cancelled.
 	 */
 	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Reads the status that setStatus persisted, so callers without a service instance can still
@@ -174,17 +174,17 @@ public class Audio63799_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(playlist.id,
+							expander = new Playlist.PlaylistExpander(playlist.id,
 									playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesArrayRid);
 								String[] titles = res.getStringArray(titlesArrayRid);
 								String[] descriptions = res.getStringArray(descrArrayRid);
 								String[] types = res.getStringArray(typesArrayRid);
-								expander.author = playlist.author;
+								expander.artist = playlist.artist;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.genre = playlist.genre;
 								newPlaylist = expander.addTracks(files, titles,
 										descriptions,
 										types).build();
@@ -201,7 +201,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist. The expanded one becomes
 						// current only inside broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving runs only after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and then SAVED or ERROR_SAVING.
@@ -271,12 +271,12 @@ public class Audio63799_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone so the write in progress is not cut short.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isStarted() || storage.isRunning()) {
+			if (storage.isPending() || storage.isRunning()) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -307,10 +307,10 @@ public class Audio63799_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long start = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				// On cancel or failure no status is set here, so the caller decides what to
 				// report.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Measured from the moment before opening, so time spent reading does not
 					// count. Example: maxAge 86400000, timestamp two hours before start, age
 					// 7200000, accepted as FRESH.
@@ -319,9 +319,9 @@ public class Audio63799_PlaylistManager extends IntentService {
 					// unless maxAge is zero or less.
 					if (maxAge <= 0 ||
 						(age >= 0 && age <= maxAge)) {
-						pl = storage.readPlaylist(this);
+						pl = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.playlistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -412,7 +412,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.PLAYLIST_ID",
 				playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -426,7 +426,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 				status.name());
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 		Audio63799_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.PLAYLIST_ID",
 				playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -475,6 +475,6 @@ public class Audio63799_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -33,6 +33,12 @@ public class Home000 extends MivorioActivity {
             case R.id.Audio63797:
                 startActivity(new Intent(this, Audio63797.class));
                 break;
+            case R.id.Audio63798:
+                startActivity(new Intent(this, Audio63798.class));
+                break;
+            case R.id.Audio63799:
+                startActivity(new Intent(this, Audio63799.class));
+                break;
         }
     }
 }
