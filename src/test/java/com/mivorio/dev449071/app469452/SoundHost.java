@@ -49,9 +49,11 @@ final class SoundHost {
         // The framework knows an asset sound by its place in the app's package
         Map<Long, String> assets = new HashMap<>();
         try {
-            for (String name : app.getAssets().list("Audio63797")) {
-                try (AssetFileDescriptor sound = app.getAssets().openFd("Audio63797/" + name)) {
-                    assets.put(sound.getStartOffset(), name);
+            for (String folder : new String[]{"Audio63797", "Audio63798"}) {
+                for (String name : app.getAssets().list(folder)) {
+                    try (AssetFileDescriptor sound = app.getAssets().openFd(folder + "/" + name)) {
+                        assets.put(sound.getStartOffset(), name);
+                    }
                 }
             }
         } catch (IOException e) {

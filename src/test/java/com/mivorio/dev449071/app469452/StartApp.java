@@ -20,9 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mediahost.MediaHost;
+
 /**
  * Starts the app as Android does, in Robolectric: the package's launch intent, its activity through
- * its lifecycle, the texts it shows printed and the screen saved as target/start.png.
+ * its lifecycle, the texts it shows printed and the screen saved as target/start.png. The media host
+ * stand-in serves the remote sound files while the app runs.
  * Run with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        MediaHost media = MediaHost.start();
+        try {
+            run();
+        } finally {
+            media.stop();
+        }
+    }
+
+    private void run() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
