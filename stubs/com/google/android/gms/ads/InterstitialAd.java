@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's InterstitialAd (play-services-ads 17), which is not
  * served to this build. It fetches nothing: loadAd loads at once and reports onAdLoaded, and
- * show() puts up a plain full-screen dialog saying it is an ad, reporting onAdOpened, then
- * onAdClosed when the dialog is closed. The dialog is made on the context the ad was made with
+ * show() puts up a plain full-screen dialog saying it is an ad (a non-personalised one when the
+ * request asked for that with npa=1), reporting onAdOpened, then onAdClosed when the dialog is closed. The dialog is made on the context the ad was made with
  * (the application's in this app), which Robolectric, where this build runs, allows.
  */
 package com.google.android.gms.ads;
@@ -10,11 +10,14 @@ package com.google.android.gms.ads;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 public final class InterstitialAd {
     private final Context context;
@@ -40,11 +43,6 @@ public final class InterstitialAd {
         adListener.onAdLoaded();
     }
 
-    /** The request last loaded, for a test to read (not in the real SDK). */
-    public AdRequest getRequest() {
-        return request;
-    }
-
     public boolean isLoading() {
         return false;
     }
@@ -61,7 +59,8 @@ public final class InterstitialAd {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         TextView text = new TextView(context);
-        text.setText("Advertisement");
+        Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
+        text.setText(extras != null && "1".equals(extras.getString("npa")) ? "Advertisement (non-personalised)" : "Advertisement");
         layout.addView(text);
         Button close = new Button(context);
         close.setText("Close");

@@ -22,8 +22,4 @@ final class AdConsent {
     static boolean hasPersonalizedAdsConsent() {
         return preferences.getBoolean(PERSONALIZED_ADS, false);
     }
-
-    static void setPersonalizedAdsConsent(boolean consent) {
-        preferences.edit().putBoolean(PERSONALIZED_ADS, consent).apply();
-    }
 }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.ads.mediation.admob.AdMobAdapter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +65,8 @@ public class InterstitialAdsTest {
         home.findViewById(R.id.Custompage251334).performClick();
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
-        assertEquals("Advertisement", ((TextView) adLayout(ad).getChildAt(0)).getText().toString());
+        // No consent to personalised ads is stored, so the request carried npa=1.
+        assertEquals("Advertisement (non-personalised)", ((TextView) adLayout(ad).getChildAt(0)).getText().toString());
         Intent module = shadowOf(home).getNextStartedActivity();
         assertEquals(Custompage251334.class.getName(), module.getComponent().getClassName());
         Custompage251334 page = Robolectric.buildActivity(Custompage251334.class, module).setup().get();
@@ -128,13 +127,9 @@ public class InterstitialAdsTest {
     }
 
     @Test
-    public void requestIsNonPersonalisedUntilConsentIsStoredAndAdMobSwitchedOffShowsNothing() {
-        startHome();
-        assertEquals("1", admob().m_InterstitialAd.getRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
-
-        AdConsent.setPersonalizedAdsConsent(true);
+    public void personalisedOnlyWithStoredConsentAndAdMobSwitchedOffShowsNothing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AdConsent", 0).edit().putBoolean("personalizedAds", true).commit();
         Home000 home = startHome();
-        assertNull(admob().m_InterstitialAd.getRequest().getNetworkExtrasBundle(AdMobAdapter.class));
 
         // Switched off with an ad loaded: the module opens without it.
         AdConfig.getInstance().networkEnabled.put("admob", false);
@@ -142,5 +137,9 @@ public class InterstitialAdsTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(Custompage251334.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(nextStartedService());
+
+        AdConfig.getInstance().networkEnabled.put("admob", true);
+        home.findViewById(R.id.Custompage251334).performClick();
+        assertEquals("Advertisement", ((TextView) adLayout(ShadowDialog.getLatestDialog()).getChildAt(0)).getText().toString());
     }
 }
