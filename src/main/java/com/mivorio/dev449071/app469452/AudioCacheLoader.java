@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder into a new AudioCacheMap, registers
@@ -25,12 +24,7 @@ public class AudioCacheLoader extends IntentService {
     String action;
     try {
       final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-      final InputStream in = openFileInput(fileName);
-      try {
-        map.readFrom(in);
-      } finally {
-        in.close();
-      }
+      map.readFrom(this, fileName);
       AudioCacheService.registerCacheMap(fileName, map);
       action = "com.mivorio.dev449071.app469452.AudioCacheLoader.broadcast.LOADED";
     } catch (FileNotFoundException e) {

@@ -1,13 +1,12 @@
 package com.mivorio.dev449071.app469452;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -130,29 +129,40 @@ public class AudioCacheMap {
     }
   }
 
-  synchronized void writeTo(OutputStream out) throws IOException {
-    DataOutputStream data = new DataOutputStream(out);
-    data.writeInt(items.size());
-    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-      CacheItem item = entry.getValue();
-      data.writeUTF(entry.getKey());
-      data.writeUTF(item.status.name());
-      data.writeBoolean(item.cached);
-      data.writeUTF(item.fileName);
-      data.writeInt(item.size);
+  /** Writes the map to the cache file fileName in the app's files folder. */
+  synchronized void writeTo(Context context, String fileName) throws IOException {
+    DataOutputStream data = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+    try {
+      data.writeInt(items.size());
+      for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+        CacheItem item = entry.getValue();
+        data.writeUTF(entry.getKey());
+        data.writeUTF(item.status.name());
+        data.writeBoolean(item.cached);
+        data.writeUTF(item.fileName);
+        data.writeInt(item.size);
+      }
+    } finally {
+      data.close();
     }
-    data.flush();
   }
 
-  /** Reads what writeTo wrote. A bad status name throws IllegalArgumentException. */
-  synchronized void readFrom(InputStream in) throws IOException {
-    DataInputStream data = new DataInputStream(in);
-    for (int count = data.readInt(); count > 0; count--) {
-      CacheItem item = itemFor(data.readUTF());
-      item.status = CacheItem.CacheStatus.valueOf(data.readUTF());
-      item.cached = data.readBoolean();
-      item.fileName = data.readUTF();
-      item.size = data.readInt();
+  /**
+   * Reads what writeTo wrote. A missing file throws FileNotFoundException, a bad status name
+   * IllegalArgumentException.
+   */
+  synchronized void readFrom(Context context, String fileName) throws IOException {
+    DataInputStream data = new DataInputStream(context.openFileInput(fileName));
+    try {
+      for (int count = data.readInt(); count > 0; count--) {
+        CacheItem item = itemFor(data.readUTF());
+        item.status = CacheItem.CacheStatus.valueOf(data.readUTF());
+        item.cached = data.readBoolean();
+        item.fileName = data.readUTF();
+        item.size = data.readInt();
+      }
+    } finally {
+      data.close();
     }
   }
 

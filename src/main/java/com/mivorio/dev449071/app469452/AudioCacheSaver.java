@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.registerCacheMap) to that file in
@@ -44,12 +43,7 @@ public class AudioCacheSaver extends IntentService {
     boolean saved = false;
     if (null != map) {
       try {
-        final OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-        try {
-          map.writeTo(out);
-        } finally {
-          out.close();
-        }
+        map.writeTo(this, fileName);
         saved = true;
       } catch (IOException e) {
         e.printStackTrace();

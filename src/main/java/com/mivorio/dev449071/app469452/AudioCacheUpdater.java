@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY as downloaded at PATH in the cache file AUDIO_CACHE_FILENAME (the map
@@ -38,23 +36,13 @@ public class AudioCacheUpdater extends IntentService {
       if (null == map) {
         map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         if (getFileStreamPath(fileName).exists()) {
-          final InputStream in = openFileInput(fileName);
-          try {
-            map.readFrom(in);
-          } finally {
-            in.close();
-          }
+          map.readFrom(this, fileName);
         }
       }
       map.setPendingPath(key, path);
       map.setFlag(key, true);
       map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-      final OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-      try {
-        map.writeTo(out);
-      } finally {
-        out.close();
-      }
+      map.writeTo(this, fileName);
       saved = true;
     } catch (IOException | IllegalArgumentException e) {
       e.printStackTrace();
