@@ -540,8 +540,9 @@ public class Custompage251334 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key. It walks the web view history before leaving the activity.
-		if ((keyCode == 4) && this.webView.canGoBack()) {
+		// Key code 4 is the Back key. It walks the web view history before leaving the activity;
+		// with no web view left (its renderer is gone) Back leaves at once.
+		if ((keyCode == 4) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -613,6 +614,7 @@ public class Custompage251334 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history is saved so onCreate can restore it through restoreState.
 		if (webView != null) {
 			webView.saveState(outState);
