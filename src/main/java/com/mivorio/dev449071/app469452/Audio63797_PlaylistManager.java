@@ -439,9 +439,9 @@ public class Audio63797_PlaylistManager extends IntentService
 						if (newPlaylist != null) {
 
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the original playlist; the expanded
-							// playlist replaces sharedPlaylist only after this call.
-							AudioService.playlistExpanded(originalPlaylist);
+							// AudioService is told about the expanded playlist, which replaces
+							// sharedPlaylist only after this call.
+							AudioService.playlistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();

@@ -511,9 +511,9 @@ public class Audio63798_PlaylistManager extends IntentService
                if (bOK) {
                   if (resultList != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // The callback receives the playlist as it was before expansion. The expanded
-                     // list becomes current only on the next step.
-                     AudioService.playlistExpanded(tocList);
+                     // The callback receives the expanded list, which becomes current only on the
+                     // next step.
+                     AudioService.playlistExpanded(resultList);
                      if (resultList != null) {
                         // Notify listeners.
                         Intent msgIntent = new Intent();

@@ -199,9 +199,9 @@ public class Audio63799_PlaylistManager extends IntentService {
 								origPlId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist. The expanded one becomes
-						// current only inside broadcastPlaylistExpanded.
-						AudioService.playlistExpanded(playlist);
+						// AudioService receives the expanded playlist, which becomes current only
+						// inside broadcastPlaylistExpanded.
+						AudioService.playlistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving runs only after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and then SAVED or ERROR_SAVING.

@@ -115,17 +115,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager, on its worker thread, after it rebuilt the playlist it was
-	 * given. A PLAY that waits for that playlist asks for it again: the manager saves the rebuilt
-	 * list before it handles the next load.
+	 * Called by a playlist manager, on its worker thread, with a playlist it expanded. A PLAY that
+	 * waits for this playlist plays now.
 	 */
-	static void playlistExpanded(final Playlist original) {
+	static void playlistExpanded(final Playlist playlist) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				for (AudioService service : services) {
-					if (original != null && original.id != null && original.id.equals(service.pendingPlaylistId)) {
-						service.sendPendingLoadIntent();
+					if (playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
+						int index = service.pendingTrackIndex;
+						service.clearPending();
+						service.setPlaylist(playlist);
+						service.play(index);
 					}
 				}
 			}

@@ -91,4 +91,24 @@ public class AudioServiceTest {
         assertEquals("Audio63797/playlist_0", host.audio.getPlaylist().id);
         assertTrue(host.takeActions().isEmpty());
     }
+
+    /** The expand is queued before the PLAY's load; it saves no file, so only its hand-off can end the wait. */
+    @Test
+    public void playForAPlaylistBeingExpandedPlaysTheExpandedTracks() throws Exception {
+        Playlist.Builder template = new Playlist.Builder(host.app);
+        template.id = "Audio63797/playlist_0";
+        Audio63797_PlaylistManager.setSharedPlaylist(template.build());
+        String extra = "com.mivorio.dev449071.app469452.PlaylistManager.extra.";
+        host.app.startService(playWhenLoaded(2));
+        host.app.startService(new Intent(Audio63797_PlaylistManager.ACTION_EXPAND, null, host.app, Audio63797_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio63797_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio63797_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio63797_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio63797_track_types));
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Hello", host.audio.getNowPlayingText());
+        assertEquals(4, host.audio.getPlaylist().size());
+        assertTrue(host.takeActions().isEmpty());
+    }
 }
