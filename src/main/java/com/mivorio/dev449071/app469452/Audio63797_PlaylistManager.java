@@ -405,6 +405,7 @@ public class Audio63797_PlaylistManager extends IntentService
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if ((originalPlaylist == null) || (getResources() == null)) {
 						newPlaylist = null;
 					} else {

@@ -470,6 +470,7 @@ public class Audio63798_PlaylistManager extends IntentService
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, tocList.id);
+                  return;
                }
                else if (tocList != null) {
                   Resources res = getResources();

@@ -171,6 +171,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								origPlId);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -209,7 +210,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, saveFilename);
 						}
 					} else {
-						// Cancelled intent will return newPlaylist == null
+						// A build that failed returns newPlaylist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null,
 								origPlId);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,7 +33,8 @@ public class PlaylistRulesTest {
     private static final String PM = "com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev449071.app469452.PlaylistManager.extra.";
     private final SoundHost host = new SoundHost(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
-            PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.ERROR");
+            PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.ERROR",
+            PM.replace("63797", "63798") + "broadcast.ERROR", PM.replace("63797", "63799") + "broadcast.ERROR");
 
     @After
     public void tearDown() {
@@ -194,5 +198,28 @@ public class PlaylistRulesTest {
         assertEquals(PlaylistStatus.SAVED, Audio63797_PlaylistManager.readStatus(host.app));
         send("LOAD", 86_400_000L);
         assertEquals("Drum", Audio63797_PlaylistManager.getSharedPlaylist().getItem(3).title);
+    }
+
+    /** A CANCEL reaches the manager (onStartCommand) before its worker takes the queued EXPAND. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anExpandCancelledBeforeItStartsIsReportedOnceAsCancelled() throws Exception {
+        Playlist.Builder template = new Playlist.Builder(host.app);
+        template.id = "Audio63797/playlist_0";
+        Audio63797_PlaylistManager.setSharedPlaylist(template.build());
+        Audio63798_PlaylistManager.setCurrentPlaylist(template.build());
+        Audio63799_PlaylistManager.setCurrentPlaylist(template.build());
+        for (Class<?> cls : Arrays.asList(Audio63797_PlaylistManager.class, Audio63798_PlaylistManager.class, Audio63799_PlaylistManager.class)) {
+            String pm = PM.replace("Audio63797", cls.getSimpleName().substring(0, 10));
+            IntentServiceController<IntentService> manager =
+                    Robolectric.buildIntentService((Class<IntentService>) cls, new Intent(pm + "action.EXPAND")).create();
+            manager.get().onStartCommand(new Intent(pm + "action.CANCEL"), 0, 1);
+            manager.handleIntent().destroy();
+            host.run();
+            assertEquals(cls.getSimpleName(), 1, host.broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", host.app.getSharedPreferences(pm.substring(0, pm.length() - 1), 0).getString("STATUS", null));
+            host.takeActions();
+        }
     }
 }
