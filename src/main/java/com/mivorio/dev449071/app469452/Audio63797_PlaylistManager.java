@@ -405,6 +405,7 @@ public class Audio63797_PlaylistManager extends IntentService
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if ((originalPlaylist == null) || (getResources() == null)) {
 						newPlaylist = null;
 					} else {
@@ -439,9 +440,9 @@ public class Audio63797_PlaylistManager extends IntentService
 						if (newPlaylist != null) {
 
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the original playlist; the expanded
-							// playlist replaces sharedPlaylist only after this call.
-							AudioService.playlistExpanded(originalPlaylist);
+							// AudioService is told about the expanded playlist, which replaces
+							// sharedPlaylist only after this call.
+							AudioService.playlistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();

@@ -171,6 +171,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								origPlId);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -199,9 +200,9 @@ public class Audio63799_PlaylistManager extends IntentService {
 								origPlId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist. The expanded one becomes
-						// current only inside broadcastPlaylistExpanded.
-						AudioService.playlistExpanded(playlist);
+						// AudioService receives the expanded playlist, which becomes current only
+						// inside broadcastPlaylistExpanded.
+						AudioService.playlistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// Saving runs only after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING and then SAVED or ERROR_SAVING.
@@ -209,7 +210,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, saveFilename);
 						}
 					} else {
-						// Cancelled intent will return newPlaylist == null
+						// A build that failed returns newPlaylist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null,
 								origPlId);
