@@ -115,23 +115,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager, on its worker thread, with a playlist it expanded. A PLAY that
-	 * waits for this playlist plays now.
+	 * Called by a playlist manager, on its worker thread, with a playlist it expanded: a PLAY that
+	 * waits for this playlist plays it as a loaded one.
 	 */
 	static void playlistExpanded(final Playlist playlist) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				for (AudioService service : services) {
-					if (playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
-						int index = service.pendingTrackIndex;
-						service.clearPending();
-						service.setPlaylist(playlist);
-						service.play(index);
-					}
-				}
-			}
-		});
+		playlistLoaded(playlist);
 	}
 
 	/**
