@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
   private String pendingFileName = "";
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private AudioCacheSaverReceiver saverReceiver;
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
@@ -205,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     registerCacheMap(cacheFileName, saveMap);
     intent.putExtra("com.mivorio.dev449071.app469452.extra.FILENAME", cacheFileName);
     savingFileName = cacheFileName;
+    saveStartTime = System.currentTimeMillis();
 
     ContextCompat.startForegroundService(this, intent);
   }
@@ -261,14 +263,17 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
   }
 
   /**
-   * Makes cacheFileName current. An unregistered name gets a fresh empty map, and a load is
-   * started for it; the loader's LOADED broadcast later swaps in the loaded map through this same
-   * method. With merge true, the current entries are folded into an already registered map.
+   * Makes cacheFileName current. An unregistered name gets a fresh empty map (with merge true,
+   * the current map, so its entries are kept), and a load is started for it; the loader's LOADED
+   * broadcast later swaps in the loaded map through this same method. With merge true, the
+   * current entries are folded into an already registered map.
    */
   private void switchToFile(String cacheFileName, boolean merge) {
     AudioCacheMap switchMap = getCacheMap(cacheFileName);
     if (null == switchMap) {
-      cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+      if (!merge || null == cacheMap) {
+        cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+      }
       cacheMap.statusListener = statusListener;
       registerCacheMap(cacheFileName, cacheMap);
       startLoader(cacheFileName);
@@ -894,8 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         // Replies for any name other than the save in flight are ignored.
         if (fileName != null && fileName.equals(savingFileName)) {
           Intent resultMsg;
-          // Record the save time
-          lastSaveTime = System.currentTimeMillis();
+          // The save counts from when it was started, so changes made while it ran stay unsaved
+          lastSaveTime = saveStartTime;
 
           resultMsg = new Intent();
           resultMsg.setAction("com.mivorio.dev449071.app469452.AudioCache.broadcast.SAVED");
@@ -965,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
 
           } else {
             // A plain load result is applied only if its file is still current. A load for a file
-            // that was switched away from is dropped, and loadingFileName stays set.
+            // that was switched away from is dropped; its map stays registered under its name.
             if (fileName.equals(currentFileName)) {
               switchToFile(fileName, true);
 
@@ -978,6 +983,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
               lastChangeTime = System.currentTimeMillis();
 
               broadcastLoaded(fileName);
+              loadingFileName = "";
+            } else if (fileName.equals(loadingFileName)) {
               loadingFileName = "";
             }
           }
@@ -1238,8 +1245,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
               Intent resultMsg = new Intent();
               resultMsg.setAction("com.mivorio.dev449071.app469452.AudioCache.broadcast.ERROR");
               resultMsg.addCategory(Intent.CATEGORY_DEFAULT);
-              // The error text is sent in the FILE extra, not in ERROR_MESSAGE.
-              resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.FILE", message);
+              resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE", message);
+              resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.FILE", fromURI);
               broadcastManager.sendBroadcast(resultMsg);
             } else {
               broadcastError();
@@ -1258,7 +1265,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
 
   /**
    * The first current file is adopted with a merge, so entries gathered before it keep their
-   * place. Later switches save the current cache under its name first and switch without merging.
+   * place. Later switches save the current cache under its name first (not while its load is
+   * still running) and switch without merging.
    * cacheFileName must not be null.
    */
   public final void setCurrentCache(final String cacheFileName) {
@@ -1274,8 +1282,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         return;
       }
 
-      // Persist the current cache
-      persistCurrentCache();
+      // Persist the current cache, unless its load is still running: the map is then only a
+      // stand-in, and saving it would overwrite the entries stored in the file.
+      if (!currentFileName.equals(loadingFileName)) persistCurrentCache();
     }
 
     // With no map yet, this switches without saving anything.

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     @Override
     public void onCreate() {
@@ -72,8 +72,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
 
-                    // The one CANCELLED answer is sent by onHandleIntent once the transfer stops.
-                    stopSelf();
+                    // The one CANCELLED answer is sent by onHandleIntent once the transfer stops;
+                    // the downloads queued behind it still run.
                 }
             }
         }
@@ -94,6 +94,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) return; // acted on in onStartCommand, not a download
+        cancelled = false; // a cancel stops only the download it was sent for
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String targetPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -184,7 +185,7 @@ public class FileDownloader extends IntentService {
         // The request extras are copied first, so the extras put afterwards override any keys with
         // the same name.
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -226,7 +227,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent sourceIntent){
             this.fromUri = fromUri;

@@ -124,6 +124,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio63797_cache.dat", null);
+        AudioCacheService.registerCacheMap("other_cache.dat", null);
         for (CountDownLatch gate : gates.values()) gate.countDown();
         server.stop(0);
     }
@@ -183,6 +184,8 @@ public class AudioCacheServiceTest {
         String a = url("/a.mp3");
         app.startService(downloadIntent(a));
         await(() -> downloaded(a) != null);
+        // Picking a cache file keeps what was downloaded before.
+        bind().setCurrentCache("audio_cache.dat");
         app.startService(downloadIntent(a));
         await(() -> !heard("ALREADY_IN_CACHE").isEmpty());
 
@@ -195,26 +198,33 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsRunningDownloadWithOneCancelledAndNoError() throws Exception {
         String a = url("/a.mp3");
+        String b = url("/b.mp3");
         gate("/a.mp3");
         AudioCacheService service = bind();
         assertTrue(service.downloadFile(a));
+        assertTrue(service.downloadFile(b));
         await(() -> progress(notification()) > 0);
         service.cancelDownload(a);
         pump();
         open("/a.mp3");
         await(() -> statuses(a).contains("CANCELLED"));
+        // The download queued behind the cancelled one still runs.
+        await(() -> downloaded(b) != null);
         // A request the downloader refuses, queued behind everything sent so far: its answer
         // means the downloader has dealt with the cancel too.
         app.startService(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, "probe"));
         await(() -> heard.stream().anyMatch(i -> "probe".equals(i.getStringExtra(FileDownloader.EXTRA_FROM_URI))));
+        // A request with no extras at all is refused the same way.
+        app.startService(new Intent(app, FileDownloader.class));
+        await(() -> heard(FileDownloader.BROADCAST_ERROR).size() == 2);
 
         assertEquals(1, heard(FileDownloader.BROADCAST_CANCELLED).size());
-        assertEquals("only the probe's", 1, heard(FileDownloader.BROADCAST_ERROR).size());
+        assertEquals("only the probes'", 2, heard(FileDownloader.BROADCAST_ERROR).size());
         assertTrue(heard("AudioCache.broadcast.ERROR").isEmpty());
         assertEquals("CANCELLED", last(statuses(a)));
         assertFalse(service.getCacheItem(a).cached);
         assertFalse(new File(service.getFilePath(a)).exists());
-        assertEquals(0, new File(service.getCacheDirectory()).list().length);
+        assertArrayEquals(new String[]{service.getFileName(b)}, new File(service.getCacheDirectory()).list());
         assertNull(notification());
     }
 
@@ -269,7 +279,16 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("Audio63797_cache.dat", null);
         AudioCacheService second = bind();
         assertFalse(second.hasCacheItem(a));
+        pump();
         second.setCurrentCache("audio_cache.dat");
+        // Its load is held back while the app switches to another cache file and back.
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+        second.setCurrentCache("other_cache.dat");
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        await(() -> heardFile("SAVED", "other_cache.dat"));
+        second.setCurrentCache("audio_cache.dat");
+        app.startService(load);
         await(() -> heardFile("LOADED", "audio_cache.dat"));
         assertTrue(second.getCacheItem(a).cached);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, second.getCacheItem(a).status);
