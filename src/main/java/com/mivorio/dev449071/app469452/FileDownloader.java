@@ -72,8 +72,11 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
 
-                    // The one CANCELLED answer is sent by onHandleIntent once the transfer stops;
-                    // the downloads queued behind it still run.
+                    // The one CANCELLED answer is sent by onHandleIntent once the transfer stops.
+                    // A cancel for one download leaves the downloads queued behind it to run; one
+                    // without URI stops them all.
+                    if (fromUri == null)
+                        stopSelf();
                 }
             }
         }
