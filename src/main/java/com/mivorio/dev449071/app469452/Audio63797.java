@@ -2108,7 +2108,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// Autoplay is also tried here, because refreshList may have run before the service
 				// connected.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {

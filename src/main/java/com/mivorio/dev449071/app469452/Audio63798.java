@@ -140,7 +140,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // specific track index wins over the generic "play from the start" request, and both
             // are consumed so they run only once.
             if (Audio63798.this.autoPlayTrack >= 0) {
-                Audio63798.this.playTrack(Audio63798.this.autoPlayTrack);
+                if (Audio63798.this.audioService.isStopped() || Audio63798.this.audioService.isPaused() && !Audio63798.this.playlist.isSameAs(Audio63798.this.audioService.getPlaylist())) {
+                    Audio63798.this.playTrack(Audio63798.this.autoPlayTrack);
+                }
                 Audio63798.this.autoPlayTrack = -1;
                 Audio63798.this.autoPlayPending = false;
             } else if (Audio63798.this.autoPlayPending) {

@@ -233,7 +233,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayTrack from the launch intent wins over playFirstOnConnect. Both are
                 // reset once consumed so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {

@@ -301,6 +301,14 @@ public class Audio63797Test {
         Audio63797 screen = open(2);
         assertEquals("Hello", playing());
         assertTrue(showsPlaying(screen, 2));
+        host.play(300);
+        shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape).visible();
+        host.run().play(100);
+        assertEquals("Hello", playing());
+        assertTrue("not started over on rotation", host.soundboard.getCurrentPosition() > 350);
         controller.pause().stop().destroy();
         host.run();
         assertEquals("stopped", playing());
