@@ -922,7 +922,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -899,7 +899,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.pendingTask = assetInfoTask;
                     try {
                         String resourcePath = trackItem.uri;
-                        String assetPath = this.playlist.assetFolder;
+                        String assetPath = this.playlist != null ? this.playlist.assetFolder : null;
                         // A non-empty asset folder is prefixed, for example "sounds" and "a.mp3"
                         // give "sounds/a.mp3". Without a folder, the URI is used as the asset path
                         // as it stands.

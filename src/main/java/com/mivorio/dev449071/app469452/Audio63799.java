@@ -1990,7 +1990,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String filePath = playlist.assetFolder;
+                            String filePath = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (filePath != null && !"".equals(filePath)) {
                                 filename = filePath + "/" + filename;
