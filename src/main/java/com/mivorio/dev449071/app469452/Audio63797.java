@@ -1507,8 +1507,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only if connected. Both flags are reset so that onStart binds again.
-		if (serviceConnected) {
+		// Unbinds whenever a bind was asked for, connected yet or not. Both flags are reset so that
+		// onStart binds again.
+		if (serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;

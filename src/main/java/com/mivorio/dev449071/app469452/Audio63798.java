@@ -1451,8 +1451,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both bind flags are reset so onStart() binds again.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was asked for, connected yet or not. Both bind flags are reset so
+        // onStart() binds again.
+        if (this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2256,9 +2256,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset only alongside unbind, so a bind still pending is not started
-        // twice.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, connected yet or not. bindRequested is reset only
+        // alongside unbind, so a bind still pending is not started twice.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
