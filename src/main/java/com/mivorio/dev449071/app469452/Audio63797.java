@@ -922,7 +922,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1507,8 +1507,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only if connected. Both flags are reset so that onStart binds again.
-		if (serviceConnected) {
+		// Unbinds whenever a bind was asked for, connected yet or not. Both flags are reset so that
+		// onStart binds again.
+		if (serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;
@@ -2108,7 +2109,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// Autoplay is also tried here, because refreshList may have run before the service
 				// connected.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {

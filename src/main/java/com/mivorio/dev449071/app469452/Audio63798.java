@@ -140,7 +140,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // specific track index wins over the generic "play from the start" request, and both
             // are consumed so they run only once.
             if (Audio63798.this.autoPlayTrack >= 0) {
-                Audio63798.this.playTrack(Audio63798.this.autoPlayTrack);
+                if (Audio63798.this.audioService.isStopped() || Audio63798.this.audioService.isPaused() && !Audio63798.this.playlist.isSameAs(Audio63798.this.audioService.getPlaylist())) {
+                    Audio63798.this.playTrack(Audio63798.this.autoPlayTrack);
+                }
                 Audio63798.this.autoPlayTrack = -1;
                 Audio63798.this.autoPlayPending = false;
             } else if (Audio63798.this.autoPlayPending) {
@@ -897,7 +899,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.pendingTask = assetInfoTask;
                     try {
                         String resourcePath = trackItem.uri;
-                        String assetPath = this.playlist.assetFolder;
+                        String assetPath = this.playlist != null ? this.playlist.assetFolder : null;
                         // A non-empty asset folder is prefixed, for example "sounds" and "a.mp3"
                         // give "sounds/a.mp3". Without a folder, the URI is used as the asset path
                         // as it stands.
@@ -1449,8 +1451,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both bind flags are reset so onStart() binds again.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was asked for, connected yet or not. Both bind flags are reset so
+        // onStart() binds again.
+        if (this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -233,7 +233,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayTrack from the launch intent wins over playFirstOnConnect. Both are
                 // reset once consumed so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
@@ -1987,7 +1990,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String filePath = playlist.assetFolder;
+                            String filePath = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (filePath != null && !"".equals(filePath)) {
                                 filename = filePath + "/" + filename;
@@ -2253,9 +2256,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset only alongside unbind, so a bind still pending is not started
-        // twice.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, connected yet or not. bindRequested is reset only
+        // alongside unbind, so a bind still pending is not started twice.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
