@@ -97,6 +97,14 @@ public class Audio63797Test {
         host.run().play(100);
     }
 
+    private void rotate(Audio63797 screen) throws Exception {
+        shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape).visible();
+        host.run().play(100);
+    }
+
     private String playing() {
         AudioService service = host.soundboard;
         return service.isPlaying() ? service.getCurrentItem().title : service.isStopped() ? "stopped" : "paused";
@@ -150,11 +158,7 @@ public class Audio63797Test {
         row(screen, 2).performClick();
         host.run().play(100);
 
-        shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape).visible();
-        host.run().play(100);
+        rotate(screen);
         Audio63797 rotated = controller.get();
         assertTrue(rotated != screen);
         assertEquals(error, ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
@@ -302,11 +306,7 @@ public class Audio63797Test {
         assertEquals("Hello", playing());
         assertTrue(showsPlaying(screen, 2));
         host.play(300);
-        shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape).visible();
-        host.run().play(100);
+        rotate(screen);
         assertEquals("Hello", playing());
         assertTrue("not started over on rotation", host.soundboard.getCurrentPosition() > 350);
         controller.pause().stop().destroy();
