@@ -1,5 +1,6 @@
 package com.mivorio.dev449071.app469452;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -29,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -40,13 +40,13 @@ public class Custompage251334 extends MivorioActivity {
 	MenuItem refreshItem;
 	private String pageUrl;
 	private boolean resumed;
-	int adSlot = -1;
+	int appNameId = -1;
 	private int fallbackState = -1;
 	private boolean handleIntentUrls = true;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
-	private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
@@ -351,7 +351,7 @@ public class Custompage251334 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// If location permission has been granted allow the web view to provide the user's location
-				if (ContextCompat.checkSelfPermission(Custompage251334.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage251334.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Custompage251334.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage251334.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -359,8 +359,8 @@ public class Custompage251334 extends MivorioActivity {
 				// button answers the page.
 				geoCallback = callback;
 				geoOrigin = origin;
-				if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage251334.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage251334.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-					String appName = getString(R.string.location_permission_request);
+				if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage251334.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Custompage251334.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					String message = getString(R.string.location_permission_request);
 					DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -384,7 +384,7 @@ public class Custompage251334 extends MivorioActivity {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage251334.this).setMessage(appName).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Custompage251334.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 					builder.create().show();
 				}
 				else {
@@ -446,13 +446,13 @@ public class Custompage251334 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		// The slot is only resolved while it still holds its -1 default.
-		if (adSlot == -1) {
-			adSlot = AppName.getResourceId(this);
+		// The app name id is only resolved while it still holds its -1 default.
+		if (appNameId == -1) {
+			appNameId = AppName.getResourceId(this);
 		}
 		setToolbarTitle(R.string.Custompage251334_activity_title);
 		CookieSyncManager.createInstance(this);
-		this.webView = (WebView) findViewById(R.id.webView1);
+		this.webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -512,7 +512,7 @@ public class Custompage251334 extends MivorioActivity {
 			url = "file:///android_asset/Custompage251334" + url;
 			webView.loadUrl(url);
 		}
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -530,7 +530,7 @@ public class Custompage251334 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -540,9 +540,9 @@ public class Custompage251334 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key. It walks the web view history before leaving the activity;
-		// with no web view left (its renderer is gone) Back leaves at once.
-		if ((keyCode == 4) && this.webView != null && this.webView.canGoBack()) {
+		// The Back key walks the web view history before leaving the activity; with no web view
+		// left (its renderer is gone) Back leaves at once.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -586,8 +586,8 @@ public class Custompage251334 extends MivorioActivity {
 			// An empty result array, as from a cancelled request, leaves allowed false.
 			if (grantResults.length > 0) {
 				allowed = true;
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						allowed = false;
 						break;
 					}
