@@ -22,26 +22,26 @@ public class Market56581 {
         }
 
         if (DeviceIntents.isAlternativeStore()){
-            String myAppId = DeviceIntents.getAlternativeStoreLink(context, sublink);
+            String storeLink = DeviceIntents.getAlternativeStoreLink(context, sublink);
             // With no alternative store link, nothing is opened and no message is shown.
-            if (myAppId != null && !myAppId.equals("")){
-                DeviceIntents.openLink(context, myAppId, myAppId);
+            if (storeLink != null && !storeLink.equals("")){
+                DeviceIntents.openLink(context, storeLink, storeLink);
             }
 
             return;
         }
 
-        String pump;
+        String webPrefix;
         // The web fallback prefix depends on the sublink form. Links starting with "details?" or
         // "developer?" go under store/apps over http, links starting with "dev?" go under
         // store/apps over https, and anything else goes under store.
         if (sublink.startsWith("details?") || sublink.startsWith("developer?")){
-            pump = "http://play.google.com/store/apps/";
+            webPrefix = "http://play.google.com/store/apps/";
         } else if (sublink.startsWith("dev?")){
-            pump = "https://play.google.com/store/apps/";
+            webPrefix = "https://play.google.com/store/apps/";
         } else {
-            pump = "http://play.google.com/store/";
+            webPrefix = "http://play.google.com/store/";
         }
-        DeviceIntents.openLink(context, "market://"+sublink, pump+sublink);
+        DeviceIntents.openLink(context, "market://"+sublink, webPrefix+sublink);
     }
 }

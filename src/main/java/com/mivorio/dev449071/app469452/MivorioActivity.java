@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /** Called with the theme's colours (-1 where one is missing). */
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
     }
 
     /** Called once the screen is up, when its ads may load. */
