@@ -185,11 +185,11 @@ public class Audio63797_PlaylistManager extends IntentService
 	/**
 	 * Sets the status both in memory and in shared preferences so that other components can access it
 	 *
-	 * @param s: new status
+	 * @param newStatus: new status
 	 */
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 		writeStatus(STATUS_KEY, status);
 	}
 
