@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -383,9 +384,9 @@ public class Audio63798_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
             filename = intent.getStringExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME");
-            // 86400000 ms is 24 hours. It is used only when the intent has no MAX_AGE_MILLISECS
+            // The one-day default is used only when the intent has no MAX_AGE_MILLISECS
             // extra.
-            long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             if ((filename == null) || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);

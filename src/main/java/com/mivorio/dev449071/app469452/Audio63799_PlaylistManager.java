@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 			Audio63799_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", filename);
 		// Zero makes loadPlaylist accept a file of any age. An intent without this extra falls
-		// back to 86400000 ms, which is 24 hours.
+		// back to DateUtils.DAY_IN_MILLIS, which is 24 hours.
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
@@ -121,7 +122,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					"com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra(
 					"com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					// A cancel can arrive during loadPlaylist. It is checked here before the
