@@ -131,7 +131,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					if (cancelled || (storage != null && storage.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError( filename, (String) null);
+						broadcastError( filename, null);
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
@@ -139,7 +139,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -170,7 +170,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					if (cancelled) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlId);
 						return;
 					} else if (playlist != null) {
@@ -197,7 +197,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					// while tracks are being added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -213,12 +213,12 @@ public class Audio63799_PlaylistManager extends IntentService {
 					} else {
 						// A build that failed returns newPlaylist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -369,7 +369,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 		}
 		if ( broadcastError ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(errFilename, (String) null);
+			broadcastError(errFilename, null);
 		}
 	}
 

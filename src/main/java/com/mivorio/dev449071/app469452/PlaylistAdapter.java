@@ -30,7 +30,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.title);
+			title = itemView.findViewById(R.id.title);
 			playingIndicator = itemView.findViewById(R.id.playing_indicator);
 		}
 	}
