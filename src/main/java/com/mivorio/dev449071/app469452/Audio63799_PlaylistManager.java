@@ -305,7 +305,6 @@ public class Audio63799_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
 		storage = new Playlist.PlaylistLoader();
-		PlaylistStatus newStatus;
 		if (storage != null) {
 			try {
 				long start = System.currentTimeMillis();
@@ -329,12 +328,10 @@ public class Audio63799_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return pl;
