@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 			Audio63799_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", filename);
 		// Zero makes loadPlaylist accept a file of any age. An intent without this extra falls
-		// back to 86400000 ms, which is 24 hours.
+		// back to DateUtils.DAY_IN_MILLIS, which is 24 hours.
 		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
@@ -121,7 +122,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					"com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra(
 					"com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					// A cancel can arrive during loadPlaylist. It is checked here before the
@@ -130,7 +131,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					if (cancelled || (storage != null && storage.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError( filename, (String) null);
+						broadcastError( filename, null);
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
@@ -138,7 +139,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -169,7 +170,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					if (cancelled) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlId);
 						return;
 					} else if (playlist != null) {
@@ -196,7 +197,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 					// while tracks are being added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -212,12 +213,12 @@ public class Audio63799_PlaylistManager extends IntentService {
 					} else {
 						// A build that failed returns newPlaylist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -304,7 +305,6 @@ public class Audio63799_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
 		storage = new Playlist.PlaylistLoader();
-		PlaylistStatus newStatus;
 		if (storage != null) {
 			try {
 				long start = System.currentTimeMillis();
@@ -328,12 +328,10 @@ public class Audio63799_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return pl;
@@ -368,7 +366,7 @@ public class Audio63799_PlaylistManager extends IntentService {
 		}
 		if ( broadcastError ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(errFilename, (String) null);
+			broadcastError(errFilename, null);
 		}
 	}
 
