@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
    * Capacity passed to every AudioCacheMap created here; getDefaultCacheSize reports the same
    * value.
    */
-  private static final int IDMAX = 1024;
+  private static final int CACHE_CAPACITY = 1024;
 
   /**
    * Registry of maps by cache file name, shared across instances and created on first register.
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
   private int activeDownloads;
 
   public AudioCacheService() {
-    cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+    cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
   }
 
   /**
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     AudioCacheMap switchMap = getCacheMap(cacheFileName);
     if (null == switchMap) {
       if (!merge || null == cacheMap) {
-        cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+        cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
       }
       cacheMap.statusListener = statusListener;
       registerCacheMap(cacheFileName, cacheMap);
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
   }
 
   static int getDefaultCacheSize() {
-    return IDMAX;
+    return CACHE_CAPACITY;
   }
 
   final void broadcastDownloaded(String fromURI, String toPath) {
@@ -376,12 +376,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     broadcastManager.sendBroadcast(resultMsg);
   }
 
-  final void broadcastErrorMessage(String fileName, String message) {
+  final void broadcastErrorMessage(String fromURI, String message) {
     Intent resultMsg = new Intent();
     resultMsg.setAction("com.mivorio.dev449071.app469452.AudioCache.broadcast.ERROR");
     resultMsg.addCategory(Intent.CATEGORY_DEFAULT);
     resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE", message);
-    resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.FILE", fileName);
+    resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.FILE", fromURI);
     broadcastManager.sendBroadcast(resultMsg);
   }
 
@@ -482,15 +482,15 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     if (fromURI.length() <= 0) { finishDownload(); return false; }
 
     // Don't download what we already have
-    Intent db;
+    Intent downloadIntent;
     // A cached entry counts only if its file still exists; otherwise the file is downloaded again.
     // force skips this check.
     if (!force && cacheMap.isCached(fromURI)) {
-      String fn = cacheMap.getFilePath(fromURI);
-      File f = new File(fn);
-      if (f.exists()) {
+      String filePath = cacheMap.getFilePath(fromURI);
+      File file = new File(filePath);
+      if (file.exists()) {
         cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
-        broadcastAlreadyInCache(fromURI, fn);
+        broadcastAlreadyInCache(fromURI, filePath);
         finishDownload();
         return true;
       }
@@ -502,31 +502,31 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     // before the download starts.
     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
 
-    File d = new File(cacheMap.getDirectory());
+    File cacheDirectory = new File(cacheMap.getDirectory());
     // The cache directory may not exist yet; the downloader writes into it.
-    d.mkdirs();
+    cacheDirectory.mkdirs();
 
     String toPath = cacheMap.generatePath(fromURI);
     cacheMap.setPendingPath(fromURI, toPath);
 
-    db = new Intent(this, FileDownloader.class);
-    db.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", fromURI);
-    db.putExtra("com.mivorio.dev449071.app469452.extra.TO_PATH", cacheMap.getFilePath(fromURI));
-    db.putExtra("com.mivorio.dev449071.app469452.extra.ACCEPT_HEADER", "audio/*");
-    db.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", autoplay);
+    downloadIntent = new Intent(this, FileDownloader.class);
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", fromURI);
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.TO_PATH", cacheMap.getFilePath(fromURI));
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.ACCEPT_HEADER", "audio/*");
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", autoplay);
     // The current cache file name travels with the request. The replies can then be matched to it
     // even if the current cache changes in the meantime.
-    db.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
-    db.putExtra("com.mivorio.dev449071.app469452.extra.TIMESTAMP", System.currentTimeMillis());
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.TIMESTAMP", System.currentTimeMillis());
     if (autoplayIntent != null) {
-      db.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", autoplayIntent);
+      downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", autoplayIntent);
     }
-    db.putExtra("com.mivorio.dev449071.app469452.extra.OVERWRITE", false);
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.OVERWRITE", false);
     // Replies of type text/html are refused by the downloader; an HTML page is not saved as audio.
     ArrayList<String> mimeTypes = new ArrayList<>();
     mimeTypes.add("text/html");
-    db.putStringArrayListExtra("com.mivorio.dev449071.app469452.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-    startService(db);
+    downloadIntent.putStringArrayListExtra("com.mivorio.dev449071.app469452.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+    startService(downloadIntent);
     // The URI is tracked only after the service is started, so repeated requests return early at
     // the top.
     trackDownload(fromURI);
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     // The constructor already made a map. This check covers a map that is null or is the shared
     // EMPTY_MAP.
     if (null == cacheMap || cacheMap == AudioCacheMap.EMPTY_MAP) {
-      cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+      cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
     }
 
     cacheMap.statusListener = statusListener;
