@@ -809,7 +809,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     // Delete file from cache if cached
     if (null == cacheMap || null == fromURI || fromURI.length() <= 0) return false;
 
-    final String fileName = fromURI;
     if (!ConnectivityHelper.isConnected()) return false;
     if (!cacheMap.isCached(fromURI)) return false;
 
@@ -824,20 +823,20 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
           // The entry is kept but flagged as not on disk and set to READY, so it can be downloaded
           // again.
           if (success) {
-            // Mark fileName as not existing
-            cacheMap.setFlag(fileName, false);
-            cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
-            broadcastDeleted(fileName, path);
+            // Mark fromURI as not existing
+            cacheMap.setFlag(fromURI, false);
+            cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
+            broadcastDeleted(fromURI, path);
           } else {
-            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, path));
           }
         }
       });
       fileDeleter.execute(path);
     } else {
-      // Mark fileName as not existing
-      cacheMap.setFlag(fileName, false);
-      cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+      // Mark fromURI as not existing
+      cacheMap.setFlag(fromURI, false);
+      cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
     }
 
     return true;
