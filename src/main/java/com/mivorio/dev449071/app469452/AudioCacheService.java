@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
       notificationBuilder =
           new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
               .setContentTitle(getString(R.string.status_downloading))
-              .setCategory("service")
+              .setCategory(NotificationCompat.CATEGORY_SERVICE)
               .setSmallIcon(android.R.drawable.stat_sys_download)
               .setTicker("")
               .setOnlyAlertOnce(true)
@@ -510,22 +510,22 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     cacheMap.setPendingPath(fromURI, toPath);
 
     downloadIntent = new Intent(this, FileDownloader.class);
-    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", fromURI);
-    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.TO_PATH", cacheMap.getFilePath(fromURI));
-    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.ACCEPT_HEADER", "audio/*");
+    downloadIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromURI);
+    downloadIntent.putExtra(FileDownloader.EXTRA_TO_PATH, cacheMap.getFilePath(fromURI));
+    downloadIntent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
     downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", autoplay);
     // The current cache file name travels with the request. The replies can then be matched to it
     // even if the current cache changes in the meantime.
     downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
-    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.TIMESTAMP", System.currentTimeMillis());
+    downloadIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
     if (autoplayIntent != null) {
       downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", autoplayIntent);
     }
-    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.OVERWRITE", false);
+    downloadIntent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
     // Replies of type text/html are refused by the downloader; an HTML page is not saved as audio.
     ArrayList<String> mimeTypes = new ArrayList<>();
     mimeTypes.add("text/html");
-    downloadIntent.putStringArrayListExtra("com.mivorio.dev449071.app469452.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+    downloadIntent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
     startService(downloadIntent);
     // The URI is tracked only after the service is started, so repeated requests return early at
     // the top.
@@ -653,11 +653,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
 
     if (null == downloaderReceiver) {
       IntentFilter filter =
-          new IntentFilter("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.ERROR");
+          new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+      filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+      filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+      filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+      filter.addAction(FileDownloader.BROADCAST_ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (null != downloaderReceiver) {
@@ -769,10 +769,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     CacheItem.CacheStatus status = cacheMap.getStatus(fromURI);
     if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
       Context context = getApplicationContext();
-      Intent cancel = new Intent("com.mivorio.dev449071.app469452.FileDownloader.action.CANCEL", null,
+      Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null,
           context, FileDownloader.class);
-      cancel.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", fromURI);
-      cancel.putExtra("com.mivorio.dev449071.app469452.extra.TIMESTAMP", System.currentTimeMillis());
+      cancel.putExtra(FileDownloader.EXTRA_FROM_URI, fromURI);
+      cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
       cancel.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
       // Send Intent to download service
@@ -1109,11 +1109,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
       final boolean isCurrentFile =
           cacheFileName != null && cacheFileName.equals(currentFileName);
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
-            final String toPath = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 
             // Mark the file as downloading
             cacheMap.setStatus(fromURI, CacheItem.CacheStatus.DOWNLOADING);
@@ -1132,11 +1132,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         }
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
-            final String toPath = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 
             // Mark the file as downloaded
             cacheMap.setFlag(fromURI, true);
@@ -1178,24 +1178,24 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
           if (!isCurrentFile) {
             // Not the currently loaded cache file: have the updater record the
             // download in the cache file it belongs to.
-            final String toPath = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
             updateDownloadedEntry(cacheFileName, fromURI, toPath, intent);
           }
         }
         return;
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
             final long size =
-                intent.getLongExtra("com.mivorio.dev449071.app469452.extra.PROGRESS_BYTES", 0);
+                intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
             final long total =
-                intent.getLongExtra("com.mivorio.dev449071.app469452.extra.TOTAL_BYTES", 0);
+                intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
 
             final String pathMessage;
-            final String path = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
             final String filename = fileNameOf(path);
             if (filename != null) {
               pathMessage = filename;
@@ -1215,8 +1215,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         return;
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
             cacheMap.setStatus(fromURI, CacheItem.CacheStatus.CANCELLED);
@@ -1232,14 +1232,14 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         return;
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.ERROR".equals(action)) {
+      if (FileDownloader.BROADCAST_ERROR.equals(action)) {
         // Broadcast a error occurred message
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
             cacheMap.setStatus(fromURI, CacheItem.CacheStatus.ERROR);
             final String message =
-                intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+                intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
             if (null != message && message.length() > 0) {
               Intent resultMsg = new Intent();
               resultMsg.setAction("com.mivorio.dev449071.app469452.AudioCache.broadcast.ERROR");
