@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
    * Capacity passed to every AudioCacheMap created here; getDefaultCacheSize reports the same
    * value.
    */
-  private static final int IDMAX = 1024;
+  private static final int CACHE_CAPACITY = 1024;
 
   /**
    * Registry of maps by cache file name, shared across instances and created on first register.
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
   private int activeDownloads;
 
   public AudioCacheService() {
-    cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+    cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
   }
 
   /**
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     AudioCacheMap switchMap = getCacheMap(cacheFileName);
     if (null == switchMap) {
       if (!merge || null == cacheMap) {
-        cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+        cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
       }
       cacheMap.statusListener = statusListener;
       registerCacheMap(cacheFileName, cacheMap);
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
   }
 
   static int getDefaultCacheSize() {
-    return IDMAX;
+    return CACHE_CAPACITY;
   }
 
   final void broadcastDownloaded(String fromURI, String toPath) {
@@ -376,12 +376,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     broadcastManager.sendBroadcast(resultMsg);
   }
 
-  final void broadcastErrorMessage(String fileName, String message) {
+  final void broadcastErrorMessage(String fromURI, String message) {
     Intent resultMsg = new Intent();
     resultMsg.setAction("com.mivorio.dev449071.app469452.AudioCache.broadcast.ERROR");
     resultMsg.addCategory(Intent.CATEGORY_DEFAULT);
     resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE", message);
-    resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.FILE", fileName);
+    resultMsg.putExtra("com.mivorio.dev449071.app469452.extra.FILE", fromURI);
     broadcastManager.sendBroadcast(resultMsg);
   }
 
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
       notificationBuilder =
           new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
               .setContentTitle(getString(R.string.status_downloading))
-              .setCategory("service")
+              .setCategory(NotificationCompat.CATEGORY_SERVICE)
               .setSmallIcon(android.R.drawable.stat_sys_download)
               .setTicker("")
               .setOnlyAlertOnce(true)
@@ -482,15 +482,15 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     if (fromURI.length() <= 0) { finishDownload(); return false; }
 
     // Don't download what we already have
-    Intent db;
+    Intent downloadIntent;
     // A cached entry counts only if its file still exists; otherwise the file is downloaded again.
     // force skips this check.
     if (!force && cacheMap.isCached(fromURI)) {
-      String fn = cacheMap.getFilePath(fromURI);
-      File f = new File(fn);
-      if (f.exists()) {
+      String filePath = cacheMap.getFilePath(fromURI);
+      File file = new File(filePath);
+      if (file.exists()) {
         cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
-        broadcastAlreadyInCache(fromURI, fn);
+        broadcastAlreadyInCache(fromURI, filePath);
         finishDownload();
         return true;
       }
@@ -502,31 +502,31 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     // before the download starts.
     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
 
-    File d = new File(cacheMap.getDirectory());
+    File cacheDirectory = new File(cacheMap.getDirectory());
     // The cache directory may not exist yet; the downloader writes into it.
-    d.mkdirs();
+    cacheDirectory.mkdirs();
 
     String toPath = cacheMap.generatePath(fromURI);
     cacheMap.setPendingPath(fromURI, toPath);
 
-    db = new Intent(this, FileDownloader.class);
-    db.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", fromURI);
-    db.putExtra("com.mivorio.dev449071.app469452.extra.TO_PATH", cacheMap.getFilePath(fromURI));
-    db.putExtra("com.mivorio.dev449071.app469452.extra.ACCEPT_HEADER", "audio/*");
-    db.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", autoplay);
+    downloadIntent = new Intent(this, FileDownloader.class);
+    downloadIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromURI);
+    downloadIntent.putExtra(FileDownloader.EXTRA_TO_PATH, cacheMap.getFilePath(fromURI));
+    downloadIntent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", autoplay);
     // The current cache file name travels with the request. The replies can then be matched to it
     // even if the current cache changes in the meantime.
-    db.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
-    db.putExtra("com.mivorio.dev449071.app469452.extra.TIMESTAMP", System.currentTimeMillis());
+    downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
+    downloadIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
     if (autoplayIntent != null) {
-      db.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", autoplayIntent);
+      downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", autoplayIntent);
     }
-    db.putExtra("com.mivorio.dev449071.app469452.extra.OVERWRITE", false);
+    downloadIntent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
     // Replies of type text/html are refused by the downloader; an HTML page is not saved as audio.
     ArrayList<String> mimeTypes = new ArrayList<>();
     mimeTypes.add("text/html");
-    db.putStringArrayListExtra("com.mivorio.dev449071.app469452.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-    startService(db);
+    downloadIntent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+    startService(downloadIntent);
     // The URI is tracked only after the service is started, so repeated requests return early at
     // the top.
     trackDownload(fromURI);
@@ -646,18 +646,18 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     // The constructor already made a map. This check covers a map that is null or is the shared
     // EMPTY_MAP.
     if (null == cacheMap || cacheMap == AudioCacheMap.EMPTY_MAP) {
-      cacheMap = new AudioCacheMap(IDMAX, deleteListener);
+      cacheMap = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
     }
 
     cacheMap.statusListener = statusListener;
 
     if (null == downloaderReceiver) {
       IntentFilter filter =
-          new IntentFilter("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.mivorio.dev449071.app469452.FileDownloader.broadcast.ERROR");
+          new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+      filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+      filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+      filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+      filter.addAction(FileDownloader.BROADCAST_ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (null != downloaderReceiver) {
@@ -769,10 +769,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     CacheItem.CacheStatus status = cacheMap.getStatus(fromURI);
     if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
       Context context = getApplicationContext();
-      Intent cancel = new Intent("com.mivorio.dev449071.app469452.FileDownloader.action.CANCEL", null,
+      Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null,
           context, FileDownloader.class);
-      cancel.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", fromURI);
-      cancel.putExtra("com.mivorio.dev449071.app469452.extra.TIMESTAMP", System.currentTimeMillis());
+      cancel.putExtra(FileDownloader.EXTRA_FROM_URI, fromURI);
+      cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
       cancel.putExtra("com.mivorio.dev449071.app469452.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
       // Send Intent to download service
@@ -809,7 +809,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     // Delete file from cache if cached
     if (null == cacheMap || null == fromURI || fromURI.length() <= 0) return false;
 
-    final String fileName = fromURI;
     if (!ConnectivityHelper.isConnected()) return false;
     if (!cacheMap.isCached(fromURI)) return false;
 
@@ -824,20 +823,20 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
           // The entry is kept but flagged as not on disk and set to READY, so it can be downloaded
           // again.
           if (success) {
-            // Mark fileName as not existing
-            cacheMap.setFlag(fileName, false);
-            cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
-            broadcastDeleted(fileName, path);
+            // Mark fromURI as not existing
+            cacheMap.setFlag(fromURI, false);
+            cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
+            broadcastDeleted(fromURI, path);
           } else {
-            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, path));
           }
         }
       });
       fileDeleter.execute(path);
     } else {
-      // Mark fileName as not existing
-      cacheMap.setFlag(fileName, false);
-      cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+      // Mark fromURI as not existing
+      cacheMap.setFlag(fromURI, false);
+      cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
     }
 
     return true;
@@ -1110,11 +1109,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
       final boolean isCurrentFile =
           cacheFileName != null && cacheFileName.equals(currentFileName);
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
-            final String toPath = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 
             // Mark the file as downloading
             cacheMap.setStatus(fromURI, CacheItem.CacheStatus.DOWNLOADING);
@@ -1133,11 +1132,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         }
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
-            final String toPath = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 
             // Mark the file as downloaded
             cacheMap.setFlag(fromURI, true);
@@ -1179,24 +1178,24 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
           if (!isCurrentFile) {
             // Not the currently loaded cache file: have the updater record the
             // download in the cache file it belongs to.
-            final String toPath = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
             updateDownloadedEntry(cacheFileName, fromURI, toPath, intent);
           }
         }
         return;
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
             final long size =
-                intent.getLongExtra("com.mivorio.dev449071.app469452.extra.PROGRESS_BYTES", 0);
+                intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
             final long total =
-                intent.getLongExtra("com.mivorio.dev449071.app469452.extra.TOTAL_BYTES", 0);
+                intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
 
             final String pathMessage;
-            final String path = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.TO_PATH");
+            final String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
             final String filename = fileNameOf(path);
             if (filename != null) {
               pathMessage = filename;
@@ -1216,8 +1215,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         return;
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+      if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
             cacheMap.setStatus(fromURI, CacheItem.CacheStatus.CANCELLED);
@@ -1233,14 +1232,14 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         return;
       }
 
-      if ("com.mivorio.dev449071.app469452.FileDownloader.broadcast.ERROR".equals(action)) {
+      if (FileDownloader.BROADCAST_ERROR.equals(action)) {
         // Broadcast a error occurred message
-        final String fromURI = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.FROM_URI");
+        final String fromURI = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         if (fromURI != null && fromURI.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(fromURI)) {
             cacheMap.setStatus(fromURI, CacheItem.CacheStatus.ERROR);
             final String message =
-                intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+                intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
             if (null != message && message.length() > 0) {
               Intent resultMsg = new Intent();
               resultMsg.setAction("com.mivorio.dev449071.app469452.AudioCache.broadcast.ERROR");
