@@ -300,7 +300,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
    */
   private void saveCacheIfChanged() {
     if (!isChangedSinceSave()) return;
-    final long now = System.currentTimeMillis();
     saveCache(currentFileName);
   }
 
