@@ -69,7 +69,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     BaseInfoTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -86,10 +86,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private TextView titleView;
     private int toolbarColor;
     private String statusText;
-    int accentColorIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlaybackType streamType = PlaybackType.STREAM;
+    private PlaybackType playbackType = PlaybackType.STREAM;
     private Toast toast = null;
     private int defaultFlagA = -536870913;
     private int defaultFlagB = -536870913;
@@ -231,7 +231,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * done.
      */
     private void expandPlaylist() {
-        Intent audio63798$PlaylistManager = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63798_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63798_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // The id must be the same one used in onCreate. Playlist.isSameAs() compares playlists
         // built by different paths, and a different id would stop the service's list from being
@@ -244,13 +244,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // The manager reads the template playlist from this static slot, not from the intent, so
         // this call must happen before startService().
         Audio63798_PlaylistManager.setCurrentPlaylist(builder.build());
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63798_track_files);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63798_track_titles);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63798_track_descriptions);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63798_track_types);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService((Intent)audio63798$PlaylistManager);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63798_track_files);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63798_track_titles);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63798_track_descriptions);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63798_track_types);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService((Intent)intent);
         // Shows the refresh spinner now, or defers it until the menu exists; see
         // showRefreshProgress().
         this.showRefreshProgress();
@@ -392,13 +392,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Returns true only for a non-null value that differs from the last stored error HTML. null
-     * always gives false, and so does a value equal to the stored one.
+     * Returns true only for a non-null value that differs from the last stored failed stream URI.
+     * null always gives false, and so does a value equal to the stored one.
      */
-    private boolean isNewErrorHtml(String html) {
-        if (html != null) {
-            String cached = this.lastErrorHtml;
-            boolean usesCached = html.equals(cached);
+    private boolean isNotLastFailedStream(String uri) {
+        if (uri != null) {
+            String cached = this.lastFailedStreamUri;
+            boolean usesCached = uri.equals(cached);
             boolean differsFromCached = !usesCached;
             return differsFromCached;
         }
@@ -456,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audio63798.this.trackInfoScrollY = 0;
                     Audio63798.this.showingTrackInfo = true;
                     Audio63798.this.showDialog(2);
-                    Audio63798.this.isNewErrorHtml(item.uri);
+                    Audio63798.this.isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -592,8 +592,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 marks "not chosen yet", so the app default is filled in only once.
-        if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AppName.getResourceId((Context)this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppName.getResourceId((Context)this);
         }
         boolean restoringTrackInfo;
         // Restores dialog and refresh state after recreation. An in-flight lookup item also counts
@@ -601,7 +601,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -623,12 +623,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         } else {
             restoringTrackInfo = false;
         }
-        Intent intent2 = this.getIntent();
-        if (intent2 != null) {
+        Intent intent = this.getIntent();
+        if (intent != null) {
             // An intent can ask for a track to start playing. The index is kept until the service
             // and playlist are both ready; see refreshList() and onServiceConnected().
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // If the manager is already loading or expanding, no second request is started. The result
@@ -658,9 +658,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // After recreation, the restored flags already hold these values. They are only
             // derived here on a fresh start.
             if (savedInstanceState == null) {
-                boolean hasFixedMetaData = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
-                this.playlistExpandable = hasFixedMetaData;
-                this.refreshNeeded = hasFixedMetaData;
+                boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
+                this.playlistExpandable = expandable;
+                this.refreshNeeded = expandable;
             }
             if (Audio63798_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
@@ -692,115 +692,115 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // a blank header.
                     text.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
                 }
-                View line = this.trackInfoView.findViewById(R.id.artist_heading);
-                View sub = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View divider = this.trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoArtist);
                         text.setVisibility(0);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
                     if (text != null) {
                         text.setVisibility(8);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.album_heading);
-                sub = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                divider = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoAlbum);
                         text.setVisibility(0);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
                     if (text != null) {
                         text.setVisibility(8);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.year_heading);
-                sub = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                divider = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoYear);
                         text.setVisibility(0);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
                     if (text != null) {
                         text.setVisibility(8);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                sub = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoShoutcast);
                         text.setVisibility(0);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
                     if (text != null) {
                         text.setVisibility(8);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.description_heading);
-                sub = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                divider = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoDescription);
@@ -820,11 +820,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         return;
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
                     if (text != null) {
                         text.setVisibility(8);
@@ -842,9 +842,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // Live streams query the stream server for metadata. A URI equal to the stored
                     // error value skips the network call and shows the track info straight away
                     // with empty metadata.
-                    if (this.isNewErrorHtml(trackItem.uri)) {
+                    if (this.isNotLastFailedStream(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask remoteInfoTask2 = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback(){
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback(){
 
                             @Override
                             public final void onInfo(ShoutcastInfo metadata) {
@@ -852,16 +852,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             }
 
                             @Override
-                            public final void onError(String errorHtml, int errorCode) {
+                            public final void onError(String streamUrl, int errorCode) {
                                 // Only error codes -3 and -1 are remembered, so only those stop a
                                 // later retry of the same stream.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    Audio63798.this.lastErrorHtml = errorHtml;
+                                    Audio63798.this.lastFailedStreamUri = streamUrl;
                                 }
                             }
                         });
-                        this.pendingTask = remoteInfoTask2;
-                        remoteInfoTask2.execute(new String[]{trackItem.uri});
+                        this.pendingTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     this.showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1273,10 +1273,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * before startService().
      */
     private void savePlaylist() {
-        Intent audio63798$PlaylistManager = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.SAVE", null, (Context)this, Audio63798_PlaylistManager.class);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.SAVE", null, (Context)this, Audio63798_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
         Audio63798_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService((Intent)audio63798$PlaylistManager);
+        this.startService((Intent)intent);
     }
 
     @Override
@@ -1366,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live from the dialog while it is showing. Otherwise the last
         // stored value is kept.
@@ -1392,7 +1392,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlaybackType((Context)this);
+        this.playbackType = PodcastPreferences.getPlaybackType((Context)this);
         // serviceBinding blocks a second bind while the first is still pending. Flag 1 is
         // BIND_AUTO_CREATE, which starts the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1776,7 +1776,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String mediaInfo = this.describeItem(selected);
-                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.accentColorIndex)}) : mediaInfo;
+                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.appNameResId)}) : mediaInfo;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1813,18 +1813,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // The two PendingIntents use different request codes. PendingIntents that
                         // differ only in extras would otherwise resolve to the same one.
                         playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, NotificationIds.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // The download goes to the bound cache service when available.
                             // Otherwise it is sent as an intent to the cache service, which then
                             // plays through the PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(selected.uri, false, true, service);
+                                this.cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev449071.app469452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             Audio63798.getAnalyticsEvent();
@@ -2043,7 +2043,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     mediaInfo = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (mediaInfo.length() == 0) {
-                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.accentColorIndex)});
+                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2065,27 +2065,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (repeatSubMenu != null) {
                 // Checks the submenu entry that matches the effective repeat mode.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int menuItem = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        menuItem = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        menuItem = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        menuItem = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem menuItem2 = repeatSubMenu.findItem(menuItem);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(checkedItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2164,39 +2164,39 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          * Must be set before execute(). Every step reads the playlist, services and views through
          * this reference.
          */
-        Audio63798 playlistRef;
+        Audio63798 activity;
 
         @Override
         protected final Boolean doInBackground(Object ... params) {
             boolean changed = false;
-            if (this.playlistRef.playlist != null && this.playlistRef.cacheService != null) {
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // Keeps cache flags in step with the files on disk. Manual-only items lose their
                 // flag if caching is off or the file is gone. Downloaded items gain the flag if
                 // the file exists, or fall back to NONE. The loop stops early on cancel.
-                boolean cachePolicy = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
                 int count;
-                if (this.playlistRef.audioService != null) {
-                    boolean onThisPlaylist = this.playlistRef.playlist.isSameAs(this.playlistRef.audioService.getPlaylist());
-                    AudioItem curItem = onThisPlaylist ? this.playlistRef.audioService.getCurrentItem() : AudioItem.empty();
-                    count = this.playlistRef.playlist.size();
+                if (this.activity.audioService != null) {
+                    boolean onThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem curItem = onThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.playlistRef.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean thisIsCurrent = AudioItem.isSameTrack(item, curItem);
-                        if (this.playlistRef.cacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = this.playlistRef.cacheService.getCacheItem(fromUri);
+                        if (this.activity.cacheService.hasCacheItem(fromUri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
-                                if (!(cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName))) {
-                                    this.playlistRef.cacheService.setItemFlag(fromUri, false);
+                                if (!(cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                    this.activity.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName)) {
-                                    this.playlistRef.cacheService.setItemFlag(fromUri, true);
+                                if (cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    this.activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                    this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2205,48 +2205,48 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // here.
                             if (autoDownloadNext && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable() && !item.sourceType.isLiveStream()) {
-                                    this.playlistRef.cacheService.downloadFile(item.uri);
+                                    this.activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!onThisPlaylist || !thisIsCurrent)) {
-                                this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
                         // Only the current track on this playlist takes its status from the live
                         // player state.
                         if (!onThisPlaylist || !thisIsCurrent) continue;
-                        if (this.playlistRef.audioService.isPlaying()) {
-                            if (this.playlistRef.audioService.isStreaming()) {
-                                this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                        if (this.activity.audioService.isPlaying()) {
+                            if (this.activity.audioService.isStreaming()) {
+                                this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                             } else {
-                                this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                             }
                             changed = true;
                             continue;
                         }
-                        if (!this.playlistRef.audioService.isPaused()) continue;
-                        this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                        if (!this.activity.audioService.isPaused()) continue;
+                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                         changed = true;
                     }
                 } else {
-                    count = this.playlistRef.playlist.size();
+                    count = this.activity.playlist.size();
                     int i = 0;
                     while (i < count && !this.isCancelled()) {
-                        AudioItem item = this.playlistRef.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (this.playlistRef.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = this.playlistRef.cacheService.getCacheItem(fromUri);
+                            if (this.activity.cacheService.hasCacheItem(fromUri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName))) {
-                                        this.playlistRef.cacheService.setItemFlag(fromUri, false);
+                                    if (!(cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName)) {
-                                        this.playlistRef.cacheService.setItemFlag(fromUri, true);
+                                    if (cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2255,8 +2255,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         ++i;
                     }
                 }
-            } else if (this.playlistRef.playlist != null) {
-                AudioCacheService audioCacheService = this.playlistRef.cacheService;
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             return changed;
         }
@@ -2272,8 +2272,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (this.isCancelled()) {
                 return;
             }
-            if (result.booleanValue() && this.playlistRef.recyclerView != null) {
-                RecyclerView.Adapter adapter = this.playlistRef.recyclerView.getAdapter();
+            if (result.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2286,12 +2286,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean onThisTrackList;
-            boolean onThisTrackList2;
+            boolean onThisTrackListBeforeLoad;
             String action = intent.getAction();
             if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
                 // This is computed before the playlist field is replaced, because it compares the
                 // service against the old list. A service with no playlist counts as a match.
-                onThisTrackList2 = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
+                onThisTrackListBeforeLoad = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63798.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63798.this.getShuffleMode();
                 Playlist managedPlaylist = Audio63798_PlaylistManager.getCurrentPlaylist();
@@ -2303,7 +2303,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audio63798.this.refreshList();
                     // A freshly loaded list is saved again, which rewrites the JSON file.
                     Audio63798.this.savePlaylist();
-                    if (onThisTrackList2) {
+                    if (onThisTrackListBeforeLoad) {
                         Audio63798.this.audioService.setPlaylist(Audio63798.this.playlist);
                         Audio63798.this.audioService.playerType = 1;
                     }
