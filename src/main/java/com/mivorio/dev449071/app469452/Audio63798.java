@@ -1,5 +1,6 @@
 package com.mivorio.dev449071.app469452;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -188,11 +193,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // the blink state is left unchanged.
             if (Audio63798.this.currentTimeView != null) {
                 if (Audio63798.this.blinkVisible) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+                    // INVISIBLE keeps the label's space, so the
                     // layout does not jump while the label blinks.
-                    Audio63798.this.currentTimeView.setVisibility(0);
+                    Audio63798.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio63798.this.currentTimeView.setVisibility(4);
+                    Audio63798.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio63798.this.blinkVisible = !Audio63798.this.blinkVisible;
             }
@@ -219,7 +224,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audio63798.this.showCurrentTime("0:00");
                 }
                 if (Audio63798.this.audioService.isPlaying()) {
-                    Audio63798.this.seekBar.postDelayed(Audio63798.this.progressUpdater, 1000L);
+                    Audio63798.this.seekBar.postDelayed(Audio63798.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -637,9 +642,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86,400,000 ms is 24 hours. While the track info dialog is up or being restored,
+                // While the track info dialog is up or being restored,
                 // 0 is passed instead of one day.
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
@@ -666,13 +671,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
+        // The hardware volume keys control media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         // The rotation at creation is remembered so onPause() can tell a rotation from the user
         // leaving the screen.
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -683,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         super.onPrepareDialog(id, dialog);
         // Dialog 2 is the track info dialog. Each section (artist, album, year, stream status,
         // description) is shown only when its text is non-empty, and its heading and divider are
-        // hidden with it (8 is GONE).
+        // hidden with it.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -697,24 +702,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -722,24 +727,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -747,24 +752,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -772,24 +777,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -797,14 +802,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is posted because the ScrollView has not laid out its new
                         // text yet, and scrolling before layout would be clamped to 0.
                         final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -821,13 +826,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -944,7 +949,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     @Override
                     public final void run() {
                         Audio63798.this.removeDialog(3);
-                        Toast.makeText((Context)Audio63798.this, (int)R.string.unable_to_get_track_info, (int)1).show();
+                        Toast.makeText((Context)Audio63798.this, (int)R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1072,7 +1077,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1080,28 +1085,28 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the permission type passed to requestPermissions(). Type 3 maps to
-        // ringtone type 4, the alarm. grantResults can be empty when the request is interrupted,
-        // which is treated as a denial. 0 is PERMISSION_GRANTED.
+        // RingtoneManager.TYPE_ALARM. grantResults can be empty when the request is interrupted,
+        // which is treated as a denial.
         switch (requestCode) {
             default: {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionItem, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1118,22 +1123,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as phone-capable.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as phone-capable.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time. From 23 on, the user must
         // allow it in system settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite((Context)this);
         }
         return true;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals((Object)Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals((Object)Environment.getExternalStorageState());
     }
 
     /**
@@ -1149,15 +1154,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     audioClip = this.playlist.getItem(position);
                 }
                 if (audioClip == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (audioClip.sourceType.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), (int)1).show();
+                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.isPhoneCapable() && ringtoneType == 1) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_ringtone_on_wifi), (int)1).show();
+                if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent serviceIntent = new Intent((Context)this, SetRingtoneService.class);
@@ -1166,25 +1171,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(serviceIntent);
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), (int)1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * 1, 2 and 4 match the ringtone, notification and alarm type values. Any other value throws.
+     * Only the ringtone, notification and alarm types have a name. Any other value throws.
      */
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -1192,8 +1197,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Remembers the request and explains why the settings permission is needed. -1 is the positive
-     * button and opens the system page. Request code 50 is checked in onActivityResult(). Any
+     * Remembers the request and explains why the settings permission is needed. The positive
+     * button opens the system page. Request code 50 is checked in onActivityResult(). Any
      * other answer, or cancelling, drops the request.
      */
     private void requestSettingsPermission(final int newPermissionType, final int newPermissionItem) {
@@ -1209,13 +1214,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Audio63798.this.pendingPermissionItem = -1;
                         break;
                     }
-                    case -1: {
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         permissionIntent.setData(Uri.parse((String)"package:com.mivorio.dev449071.app469452"));
                         Audio63798.this.startActivityForResult(permissionIntent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio63798.this.pendingPermissionType = -1;
                         Audio63798.this.pendingPermissionItem = -1;
                     }
@@ -1237,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Playback is stopped when the screen pauses without a rotation change. A pause caused by
         // rotation keeps playing.
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
                 if (this.initialRotation == rotation) {
@@ -1305,8 +1310,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void requestRingtonePermission(final int newPermissionType, final int newPermissionItem) {
         this.pendingPermissionType = newPermissionType;
         this.pendingPermissionItem = newPermissionItem;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission((Context)this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1317,11 +1322,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 Audio63798.this.pendingPermissionItem = -1;
                                 break;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio63798.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio63798.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio63798.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio63798.this.pendingPermissionType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio63798.this.pendingPermissionType = -1;
                                 Audio63798.this.pendingPermissionItem = -1;
                             }
@@ -1336,20 +1341,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, newPermissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, newPermissionType);
             }
         } else {
             switch (newPermissionType) {
                 case 1: {
-                    this.setRingtone(newPermissionItem, 1);
+                    this.setRingtone(newPermissionItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(newPermissionItem, 2);
+                    this.setRingtone(newPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(newPermissionItem, 4);
+                    this.setRingtone(newPermissionItem, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1393,13 +1398,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     public void onStart() {
         super.onStart();
         this.playbackType = PodcastPreferences.getPlaybackType((Context)this);
-        // serviceBinding blocks a second bind while the first is still pending. Flag 1 is
-        // BIND_AUTO_CREATE, which starts the service if it is not running.
+        // serviceBinding blocks a second bind while the first is still pending.
+        // BIND_AUTO_CREATE starts the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, (Context)this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once and unregistered in onStop(), so broadcasts
         // reach this screen only while it is started.
@@ -1409,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playbackReceiver = new AudioServiceReceiver();
             if (this.playbackReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playbackReceiver, filter);
@@ -1418,7 +1423,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1430,7 +1435,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             filter.addAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1521,13 +1526,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if (sp != null) {
             // Defaults to the first row when nothing has been saved.
             int savedIndex = sp.getInt("listIndex", 0);
@@ -1545,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (firstVisibleIndex == -1) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1590,7 +1595,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             // valueOf() throws for a stored name that is not a RepeatMode constant.
             repeatMode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1609,7 +1614,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1619,7 +1624,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (msgString != null && msgString.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)msgString);
@@ -1673,7 +1678,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isServiceOnThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
@@ -1687,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1777,14 +1782,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (selected != null) {
                             String mediaInfo = this.describeItem(selected);
                             String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.appNameResId)}) : mediaInfo;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1830,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             Audio63798.getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                            Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1942,9 +1947,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1994,7 +1999,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText((Context)this, (int)R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2045,9 +2050,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (mediaInfo.length() == 0) {
                     mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.appNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", mediaInfo);
+                intent.putExtra(Intent.EXTRA_TEXT, mediaInfo);
                 this.startActivity(intent);
                 handled = true;
                 break;
