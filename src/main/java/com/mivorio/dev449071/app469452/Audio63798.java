@@ -255,7 +255,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63798_track_types);
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService((Intent)intent);
+        this.startService(intent);
         // Shows the refresh spinner now, or defers it until the menu exists; see
         // showRefreshProgress().
         this.showRefreshProgress();
@@ -284,7 +284,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (this.recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio63798);
-            this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
+            this.recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -383,7 +383,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -392,7 +392,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeString);
+            this.currentTimeView.setText(timeString);
         }
     }
 
@@ -439,7 +439,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Audio63798.this.trackInfoTitle = item.title;
                         status = "";
                     } else {
-                        EOL = System.getProperty((String)"line.separator");
+                        EOL = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // When the stream reports a title, it goes under the track title after
                             // a blank line. An empty stream title leaves the track title alone.
@@ -482,7 +482,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Playlist.checkState();
                 // If the service already holds the very same instance as this screen, its index is
                 // already right and only the player type is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // A service playing some other playlist is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -595,10 +595,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "not chosen yet", so the app default is filled in only once.
         if (this.appNameResId == -1) {
-            this.appNameResId = AppName.getResourceId((Context)this);
+            this.appNameResId = AppName.getResourceId(this);
         }
         boolean restoringTrackInfo;
         // Restores dialog and refresh state after recreation. An in-flight lookup item also counts
@@ -663,7 +663,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // After recreation, the restored flags already hold these values. They are only
             // derived here on a fresh start.
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
                 this.playlistExpandable = expandable;
                 this.refreshNeeded = expandable;
             }
@@ -674,7 +674,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // The hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         // The rotation at creation is remembered so onPause() can tell a rotation from the user
         // leaving the screen.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -695,7 +695,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (text != null) {
                     // An empty title falls back to the "no title" string so the dialog never shows
                     // a blank header.
-                    text.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                    text.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(R.id.artist_line);
@@ -708,7 +708,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoArtist);
+                        text.setText(this.trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -733,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoAlbum);
+                        text.setText(this.trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -758,7 +758,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoYear);
+                        text.setText(this.trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -783,7 +783,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoShoutcast);
+                        text.setText(this.trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -808,7 +808,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoDescription);
+                        text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
                         // The scroll is posted because the ScrollView has not laid out its new
                         // text yet, and scrolling before layout would be clamped to 0.
@@ -949,7 +949,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     @Override
                     public final void run() {
                         Audio63798.this.removeDialog(3);
-                        Toast.makeText((Context)Audio63798.this, (int)R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio63798.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -964,7 +964,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (id != 2) {
             if (id != 3) return super.onCreateDialog(id);
             ProgressDialog progress = new ProgressDialog((Context)this);
-            progress.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+            progress.setMessage(this.getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1119,7 +1119,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the "which" value.
-        new AlertDialog.Builder((Context)this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPhoneCapable() {
@@ -1138,7 +1138,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private static boolean isExternalStorageMounted() {
-        return Environment.MEDIA_MOUNTED.equals((Object)Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1154,15 +1154,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     audioClip = this.playlist.getItem(position);
                 }
                 if (audioClip == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (audioClip.sourceType.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent serviceIntent = new Intent((Context)this, SetRingtoneService.class);
@@ -1171,10 +1171,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(serviceIntent);
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1216,7 +1216,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        permissionIntent.setData(Uri.parse((String)"package:com.mivorio.dev449071.app469452"));
+                        permissionIntent.setData(Uri.parse("package:com.mivorio.dev449071.app469452"));
                         Audio63798.this.startActivityForResult(permissionIntent, 50);
                         break;
                     }
@@ -1278,10 +1278,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * before startService().
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.SAVE", null, (Context)this, Audio63798_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.SAVE", null, this, Audio63798_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
         Audio63798_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService((Intent)intent);
+        this.startService(intent);
     }
 
     @Override
@@ -1310,7 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void requestRingtonePermission(final int newPermissionType, final int newPermissionItem) {
         this.pendingPermissionType = newPermissionType;
         this.pendingPermissionItem = newPermissionItem;
-        if (ContextCompat.checkSelfPermission((Context)this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -1397,7 +1397,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackType = PodcastPreferences.getPlaybackType((Context)this);
+        this.playbackType = PodcastPreferences.getPlaybackType(this);
         // serviceBinding blocks a second bind while the first is still pending.
         // BIND_AUTO_CREATE starts the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1624,10 +1624,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (msgString != null && msgString.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)msgString);
+                this.toast.setText(msgString);
                 this.toast.show();
             }
         }
@@ -1678,7 +1678,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isServiceOnThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
@@ -1692,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1781,15 +1781,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String mediaInfo = this.describeItem(selected);
-                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.appNameResId)}) : mediaInfo;
+                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameResId)}) : mediaInfo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1817,8 +1817,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Intent loadIntent = Audio63798_PlaylistManager.createLoadIntent((Context)this, "Audio63798_playlist.json");
                         // The two PendingIntents use different request codes. PendingIntents that
                         // differ only in extras would otherwise resolve to the same one.
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, NotificationIds.nextId(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The download goes to the bound cache service when available.
                             // Otherwise it is sent as an intent to the cache service, which then
@@ -1835,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             Audio63798.getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1999,7 +1999,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2048,7 +2048,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     mediaInfo = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (mediaInfo.length() == 0) {
-                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.appNameResId)});
+                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameResId)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2106,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (!Audio63798.this.isServiceOnThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals((Object)action)) {
+            if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Audio63798.this.recyclerView.getAdapter();
@@ -2115,7 +2115,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals((Object)action)) {
+            if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
                 String timeString;
                 if (Audio63798.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
@@ -2125,16 +2125,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     if (Audio63798.this.currentTimeView != null) {
                         timeString = TimeFormat.format(position);
-                        Audio63798.this.currentTimeView.setText((CharSequence)timeString);
+                        Audio63798.this.currentTimeView.setText(timeString);
                     }
                 }
             } else {
-                if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((Object)action)) {
+                if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     return;
                 }
                 // Only ERROR broadcasts change the status text, and only when they carry a
                 // message.
-                if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals((Object)action) && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals((Object)action)) {
+                if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
                     if (message != null) {
                         Audio63798.this.showStatusText(message);
@@ -2149,8 +2149,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals((Object)action)) {
-                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals((Object)action);
+            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2293,7 +2293,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             boolean onThisTrackList;
             boolean onThisTrackListBeforeLoad;
             String action = intent.getAction();
-            if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
+            if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, because it compares the
                 // service against the old list. A service with no playlist counts as a match.
                 onThisTrackListBeforeLoad = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
@@ -2313,10 +2313,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Audio63798.this.audioService.playerType = 1;
                     }
                 }
-            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals((Object)action)) {
+            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved copy, the list is rebuilt from the resources.
                 Audio63798.this.expandPlaylist();
-            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
+            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 onThisTrackList = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63798.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63798.this.getShuffleMode();
@@ -2334,7 +2334,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 // The spinner is hidden even if the manager produced no playlist.
                 Audio63798.this.hideRefreshProgress();
-            } else if (!"com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals((Object)action) && "com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.ERROR".equals((Object)action)) {
+            } else if (!"com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf() throws for a status name it does not know. Only an expansion error
