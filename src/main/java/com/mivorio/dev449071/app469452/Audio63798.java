@@ -402,10 +402,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private boolean isNotLastFailedStream(String uri) {
         if (uri != null) {
-            String cached = this.lastFailedStreamUri;
-            boolean usesCached = uri.equals(cached);
-            boolean differsFromCached = !usesCached;
-            return differsFromCached;
+            return !uri.equals(this.lastFailedStreamUri);
         }
         return false;
     }
@@ -1004,9 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     @Override
     protected boolean isParentReachable() {
-        MivorioActivity.ThemeChecker themeChecker = sParentChecker;
-        Context context = this;
-        return themeChecker.isThemeAvailable((Context)context, "material");
+        return sParentChecker.isThemeAvailable(this, "material");
     }
 
     @Override
