@@ -1,5 +1,6 @@
 package com.mivorio.dev449071.app469452;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +74,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     BaseInfoTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -86,10 +91,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private TextView titleView;
     private int toolbarColor;
     private String statusText;
-    int accentColorIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlaybackType streamType = PlaybackType.STREAM;
+    private PlaybackType playbackType = PlaybackType.STREAM;
     private Toast toast = null;
     private int defaultFlagA = -536870913;
     private int defaultFlagB = -536870913;
@@ -188,11 +193,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // the blink state is left unchanged.
             if (Audio63798.this.currentTimeView != null) {
                 if (Audio63798.this.blinkVisible) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+                    // INVISIBLE keeps the label's space, so the
                     // layout does not jump while the label blinks.
-                    Audio63798.this.currentTimeView.setVisibility(0);
+                    Audio63798.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio63798.this.currentTimeView.setVisibility(4);
+                    Audio63798.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio63798.this.blinkVisible = !Audio63798.this.blinkVisible;
             }
@@ -219,7 +224,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audio63798.this.showCurrentTime("0:00");
                 }
                 if (Audio63798.this.audioService.isPlaying()) {
-                    Audio63798.this.seekBar.postDelayed(Audio63798.this.progressUpdater, 1000L);
+                    Audio63798.this.seekBar.postDelayed(Audio63798.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -231,7 +236,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * done.
      */
     private void expandPlaylist() {
-        Intent audio63798$PlaylistManager = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63798_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio63798_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // The id must be the same one used in onCreate. Playlist.isSameAs() compares playlists
         // built by different paths, and a different id would stop the service's list from being
@@ -244,13 +249,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // The manager reads the template playlist from this static slot, not from the intent, so
         // this call must happen before startService().
         Audio63798_PlaylistManager.setCurrentPlaylist(builder.build());
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63798_track_files);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63798_track_titles);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63798_track_descriptions);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63798_track_types);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService((Intent)audio63798$PlaylistManager);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63798_track_files);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63798_track_titles);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63798_track_descriptions);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63798_track_types);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         // Shows the refresh spinner now, or defers it until the menu exists; see
         // showRefreshProgress().
         this.showRefreshProgress();
@@ -279,7 +284,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (this.recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio63798);
-            this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
+            this.recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -378,7 +383,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -387,20 +392,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeString);
+            this.currentTimeView.setText(timeString);
         }
     }
 
     /**
-     * Returns true only for a non-null value that differs from the last stored error HTML. null
-     * always gives false, and so does a value equal to the stored one.
+     * Returns true only for a non-null value that differs from the last stored failed stream URI.
+     * null always gives false, and so does a value equal to the stored one.
      */
-    private boolean isNewErrorHtml(String html) {
-        if (html != null) {
-            String cached = this.lastErrorHtml;
-            boolean usesCached = html.equals(cached);
-            boolean differsFromCached = !usesCached;
-            return differsFromCached;
+    private boolean isNotLastFailedStream(String uri) {
+        if (uri != null) {
+            return !uri.equals(this.lastFailedStreamUri);
         }
         return false;
     }
@@ -434,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Audio63798.this.trackInfoTitle = item.title;
                         status = "";
                     } else {
-                        EOL = System.getProperty((String)"line.separator");
+                        EOL = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // When the stream reports a title, it goes under the track title after
                             // a blank line. An empty stream title leaves the track title alone.
@@ -456,7 +458,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audio63798.this.trackInfoScrollY = 0;
                     Audio63798.this.showingTrackInfo = true;
                     Audio63798.this.showDialog(2);
-                    Audio63798.this.isNewErrorHtml(item.uri);
+                    Audio63798.this.isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -477,7 +479,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Playlist.checkState();
                 // If the service already holds the very same instance as this screen, its index is
                 // already right and only the player type is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // A service playing some other playlist is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -590,10 +592,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "not chosen yet", so the app default is filled in only once.
-        if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AppName.getResourceId((Context)this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppName.getResourceId(this);
         }
         boolean restoringTrackInfo;
         // Restores dialog and refresh state after recreation. An in-flight lookup item also counts
@@ -601,7 +603,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -623,12 +625,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         } else {
             restoringTrackInfo = false;
         }
-        Intent intent2 = this.getIntent();
-        if (intent2 != null) {
+        Intent intent = this.getIntent();
+        if (intent != null) {
             // An intent can ask for a track to start playing. The index is kept until the service
             // and playlist are both ready; see refreshList() and onServiceConnected().
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // If the manager is already loading or expanding, no second request is started. The result
@@ -637,9 +639,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86,400,000 ms is 24 hours. While the track info dialog is up or being restored,
+                // While the track info dialog is up or being restored,
                 // 0 is passed instead of one day.
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
@@ -658,21 +660,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // After recreation, the restored flags already hold these values. They are only
             // derived here on a fresh start.
             if (savedInstanceState == null) {
-                boolean hasFixedMetaData = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
-                this.playlistExpandable = hasFixedMetaData;
-                this.refreshNeeded = hasFixedMetaData;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
+                this.playlistExpandable = expandable;
+                this.refreshNeeded = expandable;
             }
             if (Audio63798_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
+        // The hardware volume keys control media volume on this
         // screen.
-        this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         // The rotation at creation is remembered so onPause() can tell a rotation from the user
         // leaving the screen.
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -683,128 +685,128 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         super.onPrepareDialog(id, dialog);
         // Dialog 2 is the track info dialog. Each section (artist, album, year, stream status,
         // description) is shown only when its text is non-empty, and its heading and divider are
-        // hidden with it (8 is GONE).
+        // hidden with it.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // An empty title falls back to the "no title" string so the dialog never shows
                     // a blank header.
-                    text.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                    text.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                View line = this.trackInfoView.findViewById(R.id.artist_heading);
-                View sub = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View divider = this.trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.album_heading);
-                sub = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                divider = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.year_heading);
-                sub = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                divider = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                sub = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
-                line = this.trackInfoView.findViewById(R.id.description_heading);
-                sub = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                divider = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is posted because the ScrollView has not laid out its new
                         // text yet, and scrolling before layout would be clamped to 0.
                         final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -820,14 +822,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         return;
                     }
                 } else {
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (sub != null) {
-                        sub.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -842,9 +844,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // Live streams query the stream server for metadata. A URI equal to the stored
                     // error value skips the network call and shows the track info straight away
                     // with empty metadata.
-                    if (this.isNewErrorHtml(trackItem.uri)) {
+                    if (this.isNotLastFailedStream(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask remoteInfoTask2 = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback(){
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback(){
 
                             @Override
                             public final void onInfo(ShoutcastInfo metadata) {
@@ -852,16 +854,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             }
 
                             @Override
-                            public final void onError(String errorHtml, int errorCode) {
+                            public final void onError(String streamUrl, int errorCode) {
                                 // Only error codes -3 and -1 are remembered, so only those stop a
                                 // later retry of the same stream.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    Audio63798.this.lastErrorHtml = errorHtml;
+                                    Audio63798.this.lastFailedStreamUri = streamUrl;
                                 }
                             }
                         });
-                        this.pendingTask = remoteInfoTask2;
-                        remoteInfoTask2.execute(new String[]{trackItem.uri});
+                        this.pendingTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     this.showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -944,7 +946,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     @Override
                     public final void run() {
                         Audio63798.this.removeDialog(3);
-                        Toast.makeText((Context)Audio63798.this, (int)R.string.unable_to_get_track_info, (int)1).show();
+                        Toast.makeText(Audio63798.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -959,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (id != 2) {
             if (id != 3) return super.onCreateDialog(id);
             ProgressDialog progress = new ProgressDialog((Context)this);
-            progress.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+            progress.setMessage(this.getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -999,9 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     @Override
     protected boolean isParentReachable() {
-        MivorioActivity.ThemeChecker themeChecker = sParentChecker;
-        Context context = this;
-        return themeChecker.isThemeAvailable((Context)context, "material");
+        return sParentChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1080,28 +1080,28 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the permission type passed to requestPermissions(). Type 3 maps to
-        // ringtone type 4, the alarm. grantResults can be empty when the request is interrupted,
-        // which is treated as a denial. 0 is PERMISSION_GRANTED.
+        // RingtoneManager.TYPE_ALARM. grantResults can be empty when the request is interrupted,
+        // which is treated as a denial.
         switch (requestCode) {
             default: {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionItem, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1114,26 +1114,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the "which" value.
-        new AlertDialog.Builder((Context)this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as phone-capable.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as phone-capable.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time. From 23 on, the user must
         // allow it in system settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite((Context)this);
         }
         return true;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals((Object)Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1149,15 +1149,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     audioClip = this.playlist.getItem(position);
                 }
                 if (audioClip == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (audioClip.sourceType.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), (int)1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.isPhoneCapable() && ringtoneType == 1) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_ringtone_on_wifi), (int)1).show();
+                if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent serviceIntent = new Intent((Context)this, SetRingtoneService.class);
@@ -1166,25 +1166,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(serviceIntent);
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * 1, 2 and 4 match the ringtone, notification and alarm type values. Any other value throws.
+     * Only the ringtone, notification and alarm types have a name. Any other value throws.
      */
     private String ringtoneTypeName(int type) {
         switch (type) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -1192,8 +1192,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * Remembers the request and explains why the settings permission is needed. -1 is the positive
-     * button and opens the system page. Request code 50 is checked in onActivityResult(). Any
+     * Remembers the request and explains why the settings permission is needed. The positive
+     * button opens the system page. Request code 50 is checked in onActivityResult(). Any
      * other answer, or cancelling, drops the request.
      */
     private void requestSettingsPermission(final int newPermissionType, final int newPermissionItem) {
@@ -1209,13 +1209,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Audio63798.this.pendingPermissionItem = -1;
                         break;
                     }
-                    case -1: {
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        permissionIntent.setData(Uri.parse((String)"package:com.mivorio.dev449071.app469452"));
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        permissionIntent.setData(Uri.parse("package:com.mivorio.dev449071.app469452"));
                         Audio63798.this.startActivityForResult(permissionIntent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio63798.this.pendingPermissionType = -1;
                         Audio63798.this.pendingPermissionItem = -1;
                     }
@@ -1237,7 +1237,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Playback is stopped when the screen pauses without a rotation change. A pause caused by
         // rotation keeps playing.
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
                 if (this.initialRotation == rotation) {
@@ -1273,10 +1273,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * before startService().
      */
     private void savePlaylist() {
-        Intent audio63798$PlaylistManager = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.SAVE", null, (Context)this, Audio63798_PlaylistManager.class);
-        audio63798$PlaylistManager.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.SAVE", null, this, Audio63798_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
         Audio63798_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService((Intent)audio63798$PlaylistManager);
+        this.startService(intent);
     }
 
     @Override
@@ -1305,8 +1305,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void requestRingtonePermission(final int newPermissionType, final int newPermissionItem) {
         this.pendingPermissionType = newPermissionType;
         this.pendingPermissionItem = newPermissionItem;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1317,11 +1317,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 Audio63798.this.pendingPermissionItem = -1;
                                 break;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio63798.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio63798.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio63798.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio63798.this.pendingPermissionType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio63798.this.pendingPermissionType = -1;
                                 Audio63798.this.pendingPermissionItem = -1;
                             }
@@ -1336,20 +1336,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, newPermissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, newPermissionType);
             }
         } else {
             switch (newPermissionType) {
                 case 1: {
-                    this.setRingtone(newPermissionItem, 1);
+                    this.setRingtone(newPermissionItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(newPermissionItem, 2);
+                    this.setRingtone(newPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(newPermissionItem, 4);
+                    this.setRingtone(newPermissionItem, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1366,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live from the dialog while it is showing. Otherwise the last
         // stored value is kept.
@@ -1392,14 +1392,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlaybackType((Context)this);
-        // serviceBinding blocks a second bind while the first is still pending. Flag 1 is
-        // BIND_AUTO_CREATE, which starts the service if it is not running.
+        this.playbackType = PodcastPreferences.getPlaybackType(this);
+        // serviceBinding blocks a second bind while the first is still pending.
+        // BIND_AUTO_CREATE starts the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, (Context)this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once and unregistered in onStop(), so broadcasts
         // reach this screen only while it is started.
@@ -1409,7 +1409,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playbackReceiver = new AudioServiceReceiver();
             if (this.playbackReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playbackReceiver, filter);
@@ -1418,7 +1418,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1430,7 +1430,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             filter.addAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1521,13 +1521,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if (sp != null) {
             // Defaults to the first row when nothing has been saved.
             int savedIndex = sp.getInt("listIndex", 0);
@@ -1545,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (firstVisibleIndex == -1) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1590,7 +1590,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             // valueOf() throws for a stored name that is not a RepeatMode constant.
             repeatMode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1609,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev449071.app469452.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1619,10 +1619,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (msgString != null && msgString.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)msgString);
+                this.toast.setText(msgString);
                 this.toast.show();
             }
         }
@@ -1673,7 +1673,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isServiceOnThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
@@ -1687,7 +1687,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1776,15 +1776,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String mediaInfo = this.describeItem(selected);
-                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.accentColorIndex)}) : mediaInfo;
-                            intent = new Intent("android.intent.action.SEND");
+                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameResId)}) : mediaInfo;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1812,25 +1812,25 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Intent loadIntent = Audio63798_PlaylistManager.createLoadIntent((Context)this, "Audio63798_playlist.json");
                         // The two PendingIntents use different request codes. PendingIntents that
                         // differ only in extras would otherwise resolve to the same one.
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, NotificationIds.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // The download goes to the bound cache service when available.
                             // Otherwise it is sent as an intent to the cache service, which then
                             // plays through the PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(selected.uri, false, true, service);
+                                this.cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev449071.app469452.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev449071.app469452.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             Audio63798.getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1942,9 +1942,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1994,7 +1994,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2043,11 +2043,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     mediaInfo = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (mediaInfo.length() == 0) {
-                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString((Context)this, this.accentColorIndex)});
+                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", mediaInfo);
+                intent.putExtra(Intent.EXTRA_TEXT, mediaInfo);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2065,27 +2065,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (repeatSubMenu != null) {
                 // Checks the submenu entry that matches the effective repeat mode.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int menuItem = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        menuItem = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        menuItem = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        menuItem = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem menuItem2 = repeatSubMenu.findItem(menuItem);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = repeatSubMenu.findItem(checkedItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2101,7 +2101,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (!Audio63798.this.isServiceOnThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals((Object)action)) {
+            if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Audio63798.this.recyclerView.getAdapter();
@@ -2110,7 +2110,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 return;
             }
-            if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals((Object)action)) {
+            if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
                 String timeString;
                 if (Audio63798.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
@@ -2120,16 +2120,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     if (Audio63798.this.currentTimeView != null) {
                         timeString = TimeFormat.format(position);
-                        Audio63798.this.currentTimeView.setText((CharSequence)timeString);
+                        Audio63798.this.currentTimeView.setText(timeString);
                     }
                 }
             } else {
-                if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((Object)action)) {
+                if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     return;
                 }
                 // Only ERROR broadcasts change the status text, and only when they carry a
                 // message.
-                if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals((Object)action) && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals((Object)action)) {
+                if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
                     if (message != null) {
                         Audio63798.this.showStatusText(message);
@@ -2144,8 +2144,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals((Object)action)) {
-                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals((Object)action);
+            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2164,39 +2164,39 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          * Must be set before execute(). Every step reads the playlist, services and views through
          * this reference.
          */
-        Audio63798 playlistRef;
+        Audio63798 activity;
 
         @Override
         protected final Boolean doInBackground(Object ... params) {
             boolean changed = false;
-            if (this.playlistRef.playlist != null && this.playlistRef.cacheService != null) {
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // Keeps cache flags in step with the files on disk. Manual-only items lose their
                 // flag if caching is off or the file is gone. Downloaded items gain the flag if
                 // the file exists, or fall back to NONE. The loop stops early on cancel.
-                boolean cachePolicy = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
                 int count;
-                if (this.playlistRef.audioService != null) {
-                    boolean onThisPlaylist = this.playlistRef.playlist.isSameAs(this.playlistRef.audioService.getPlaylist());
-                    AudioItem curItem = onThisPlaylist ? this.playlistRef.audioService.getCurrentItem() : AudioItem.empty();
-                    count = this.playlistRef.playlist.size();
+                if (this.activity.audioService != null) {
+                    boolean onThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem curItem = onThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.playlistRef.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean thisIsCurrent = AudioItem.isSameTrack(item, curItem);
-                        if (this.playlistRef.cacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = this.playlistRef.cacheService.getCacheItem(fromUri);
+                        if (this.activity.cacheService.hasCacheItem(fromUri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
-                                if (!(cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName))) {
-                                    this.playlistRef.cacheService.setItemFlag(fromUri, false);
+                                if (!(cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                    this.activity.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName)) {
-                                    this.playlistRef.cacheService.setItemFlag(fromUri, true);
+                                if (cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                    this.activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                    this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2205,48 +2205,48 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // here.
                             if (autoDownloadNext && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable() && !item.sourceType.isLiveStream()) {
-                                    this.playlistRef.cacheService.downloadFile(item.uri);
+                                    this.activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!onThisPlaylist || !thisIsCurrent)) {
-                                this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
                         // Only the current track on this playlist takes its status from the live
                         // player state.
                         if (!onThisPlaylist || !thisIsCurrent) continue;
-                        if (this.playlistRef.audioService.isPlaying()) {
-                            if (this.playlistRef.audioService.isStreaming()) {
-                                this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                        if (this.activity.audioService.isPlaying()) {
+                            if (this.activity.audioService.isStreaming()) {
+                                this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                             } else {
-                                this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                             }
                             changed = true;
                             continue;
                         }
-                        if (!this.playlistRef.audioService.isPaused()) continue;
-                        this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                        if (!this.activity.audioService.isPaused()) continue;
+                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                         changed = true;
                     }
                 } else {
-                    count = this.playlistRef.playlist.size();
+                    count = this.activity.playlist.size();
                     int i = 0;
                     while (i < count && !this.isCancelled()) {
-                        AudioItem item = this.playlistRef.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (this.playlistRef.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = this.playlistRef.cacheService.getCacheItem(fromUri);
+                            if (this.activity.cacheService.hasCacheItem(fromUri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName))) {
-                                        this.playlistRef.cacheService.setItemFlag(fromUri, false);
+                                    if (!(cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cachePolicy && this.playlistRef.cacheFileExists(cacheItem.fileName)) {
-                                        this.playlistRef.cacheService.setItemFlag(fromUri, true);
+                                    if (cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.playlistRef.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2255,8 +2255,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         ++i;
                     }
                 }
-            } else if (this.playlistRef.playlist != null) {
-                AudioCacheService audioCacheService = this.playlistRef.cacheService;
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             return changed;
         }
@@ -2272,8 +2272,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (this.isCancelled()) {
                 return;
             }
-            if (result.booleanValue() && this.playlistRef.recyclerView != null) {
-                RecyclerView.Adapter adapter = this.playlistRef.recyclerView.getAdapter();
+            if (result.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2286,12 +2286,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean onThisTrackList;
-            boolean onThisTrackList2;
+            boolean onThisTrackListBeforeLoad;
             String action = intent.getAction();
-            if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
+            if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, because it compares the
                 // service against the old list. A service with no playlist counts as a match.
-                onThisTrackList2 = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
+                onThisTrackListBeforeLoad = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63798.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63798.this.getShuffleMode();
                 Playlist managedPlaylist = Audio63798_PlaylistManager.getCurrentPlaylist();
@@ -2303,15 +2303,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Audio63798.this.refreshList();
                     // A freshly loaded list is saved again, which rewrites the JSON file.
                     Audio63798.this.savePlaylist();
-                    if (onThisTrackList2) {
+                    if (onThisTrackListBeforeLoad) {
                         Audio63798.this.audioService.setPlaylist(Audio63798.this.playlist);
                         Audio63798.this.audioService.playerType = 1;
                     }
                 }
-            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals((Object)action)) {
+            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved copy, the list is rebuilt from the resources.
                 Audio63798.this.expandPlaylist();
-            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
+            } else if ("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 onThisTrackList = Audio63798.this.audioService != null && (Audio63798.this.audioService.getPlaylist() == null || Audio63798.this.audioService.getPlaylist().isSameAs(Audio63798.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio63798.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio63798.this.getShuffleMode();
@@ -2329,7 +2329,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 // The spinner is hidden even if the manager produced no playlist.
                 Audio63798.this.hideRefreshProgress();
-            } else if (!"com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals((Object)action) && "com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.ERROR".equals((Object)action)) {
+            } else if (!"com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf() throws for a status name it does not know. Only an expansion error
