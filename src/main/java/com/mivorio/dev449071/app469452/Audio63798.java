@@ -1805,7 +1805,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63798_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63798_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
                         }

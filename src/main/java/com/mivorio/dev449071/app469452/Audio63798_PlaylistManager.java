@@ -145,10 +145,10 @@ public class Audio63798_PlaylistManager extends IntentService
    }
 
    /**
-    * This name ends with a dot, unlike the preferences file name used by readStatus() and
-    * writeStatus().
+    * The prefix of the manager's actions and broadcasts. It ends with a dot, unlike the
+    * preferences file name used by readStatus() and writeStatus().
     */
-   public static String getPrefsName() {
+   public static String getActionPrefix() {
       return "com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.";
    }
 
