@@ -83,7 +83,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private static boolean firstLaunchFlag = true;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -95,7 +95,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     String trackDescription;
     AudioItem pendingTrackInfoItem;
     BaseInfoTask trackInfoTask;
-    volatile String lastErrorMessage;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private int pendingPermissionType = -1;
@@ -248,7 +248,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -264,7 +264,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A fetch task tied to a lost cache service is dropped so it is not reused after a
             // reconnect.
@@ -293,25 +293,25 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 boolean useArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean useYear = trackYear != null && trackYear.length() > 0;
                 if (useAlbum || useArtist || useYear) {
-                    String seperator1 = " (";
+                    String details = " (";
                     if (useAlbum) {
-                        seperator1 += trackAlbum;
+                        details += trackAlbum;
                         if (useArtist) {
-                            seperator1 += ", " + trackArtist;
+                            details += ", " + trackArtist;
                         }
                         if (useYear) {
-                            seperator1 += ", " + trackYear;
+                            details += ", " + trackYear;
                         }
                     } else if (useArtist) {
-                        seperator1 += trackArtist;
+                        details += trackArtist;
                         if (useYear) {
-                            seperator1 += ", " + trackYear;
+                            details += ", " + trackYear;
                         }
                     } else if (useYear) {
-                        seperator1 += trackYear;
+                        details += trackYear;
                     }
-                    seperator1 += ")";
-                    trackTitle = trackTitle + seperator1;
+                    details += ")";
+                    trackTitle = trackTitle + details;
                 }
 
                 if (item.shouldShareUri()) {
@@ -619,8 +619,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
      * Returns true only for a non-null URI that differs from the last URI that failed. The result
      * decides whether a Shoutcast lookup is tried again.
      */
-    private boolean isDifferentFromLastError(String html) {
-        if (html != null && !html.equals(lastErrorMessage)) {
+    private boolean isDifferentFromLastError(String uri) {
+        if (uri != null && !uri.equals(lastFailedUrl)) {
             return true;
         }
         return false;
@@ -1213,7 +1213,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String nowPlayingText = getNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1417,15 +1417,15 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppName.getResourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getResourceId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The bundle keys must match those written in onSaveInstanceState.
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1680,13 +1680,13 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.shouldShareUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1695,7 +1695,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppName.getString(this, themeColor));
+                            AppName.getString(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1940,15 +1940,15 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                     // the dialog here.
                                     case -3:
                                     case -1: {
-                                        lastErrorMessage = url;
+                                        lastFailedUrl = url;
                                         break;
                                     }
                                 }
                             }
                         };
-                        ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(listener);
-                        this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.uri);
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        this.trackInfoTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(item.uri);
                     } else {
                         ShoutcastInfo shoutcast = ShoutcastInfo.empty();
                         showTrackInfo(item, shoutcast);
@@ -1990,10 +1990,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String filePath = playlist != null ? playlist.assetFolder : null;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when it is set.
-                            if (filePath != null && !"".equals(filePath)) {
-                                filename = filePath + "/" + filename;
+                            if (assetFolder != null && !"".equals(assetFolder)) {
+                                filename = assetFolder + "/" + filename;
                             }
                             assetInfoTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
@@ -2049,23 +2049,23 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 repeatMode = getRepeatMode();
-                int groupId;
+                int itemId;
                 // Each mode checks its own entry.
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        groupId = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        groupId = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        groupId = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                MenuItem subItem = subMenu.findItem(groupId);
+                MenuItem subItem = subMenu.findItem(itemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2154,7 +2154,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // TrackInfoScrollY key is left out and onCreate falls back to 0.
@@ -2615,10 +2615,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object taskResult) {
             // doInBackground always returns a Boolean, so this cast is safe from the task's own
             // results.
-            boolean result = (Boolean) obj;
+            boolean result = (Boolean) taskResult;
             if (isCancelled()) {
                 return;
             }
