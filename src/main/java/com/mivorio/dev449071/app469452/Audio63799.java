@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1468,9 +1469,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
                 needRefreshAction = true;
                 // A playlist load is requested with a maximum cache age of 0 when the track info
-                // dialog was showing or pending, otherwise with 86400000 ms, which is 24 × 60 × 60
-                // × 1000, one day. A zero age makes any saved copy count as stale.
-                loadPlaylist((showingTrackInfo || this.showingTrackInfo ? 0L : 86400000L));
+                // dialog was showing or pending, otherwise with one day. A zero age makes any saved
+                // copy count as stale.
+                loadPlaylist((showingTrackInfo || this.showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_RESOURCE_LOCATION;
@@ -2123,9 +2124,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Reloads a saved playlist only if it is younger than one day (86400000 ms); an
+                // Reloads a saved playlist only if it is younger than one day; an
                 // EXPANDED status instead re-runs the expansion so the result gets saved.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
