@@ -592,9 +592,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
                         startService(intent);
                     }
                 } else {
@@ -679,7 +679,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
              */
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
             // The cached title view is dropped so the next showTrackTitle looks it up again.
             trackTitleView = null;
@@ -1074,9 +1074,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // A null playlist sends index 0.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
                     intent.putExtra(
-                            "com.mivorio.dev449071.app469452.extra.PLAYER_TYPE",
+                            AudioService.EXTRA_PLAYER_TYPE,
                             1);
                     startService(intent);
                     getEventName();
@@ -1245,22 +1245,22 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     Playlist current = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
-                            "com.mivorio.dev449071.app469452.audio.action.PLAY",
+                            AudioService.ACTION_PLAY,
                             null,
                             this,
                             AudioService.class);
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+                    playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
+                    playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
                     if (current != null) {
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", current.id);
+                        playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, current.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
                             Audio63799_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
+                        playIntent.putExtra(AudioService.EXTRA_TITLE, title);
                     }
                     Intent loadIntent = Audio63799_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                             PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
@@ -2191,23 +2191,23 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         // unbind.
         if (serviceBound == false && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START",
+            Intent intent = new Intent(SoundboardService.ACTION_START,
                     null,
                     this,
                     SoundboardService.class);
             intent.putExtra(
-                    "com.mivorio.dev449071.app469452.extra.PLAYER_TYPE",
+                    AudioService.EXTRA_PLAYER_TYPE,
                     1);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2216,8 +2216,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2328,22 +2328,22 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             if (!isPlayingPlaylist()) {
                 return;
             }
-            boolean stateUpdate = "com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action);
+            boolean stateUpdate = AudioService.BROADCAST_STATE_CHANGED.equals(action);
 
             if (stateUpdate) {
-                String status = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
+                String status = intent.getStringExtra(AudioService.EXTRA_STATE);
+                int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 /**
                  * Handle progress update.
                  */
 
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2352,11 +2352,11 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         currentTimeView.setText(TimeFormat.format(seekPosition));
                     }
                 }
-            } else if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 return;
-            } else if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+            } else if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action)
+                    && AudioService.BROADCAST_ERROR.equals(action)) {
+                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (message != null) {
                     showTrackTitle(message);
                 }
@@ -2460,8 +2460,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.BROADCAST_ERROR.equals(action);
             }
         }
     }
