@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -162,7 +161,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(progress));
@@ -170,7 +169,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -666,7 +665,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null);
+                adapter.getItem(trackIndex) : null);
         if (item == null) {
             return;
         }
@@ -775,7 +774,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     private void showTrackTitle(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -1411,7 +1410,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         // This local is set only from the saved bundle. A pending info fetch also counts as
         // showing, which forces a fresh playlist load below.
         boolean showingTrackInfo = false;
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1505,7 +1504,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1602,7 +1601,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1761,7 +1760,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         TextView textView;
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // An empty title shows the track_has_no_title string. Each section below is
                     // hidden entirely when its text is empty.
@@ -1771,7 +1770,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
@@ -1796,7 +1795,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(View.VISIBLE);
@@ -1821,7 +1820,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(View.VISIBLE);
@@ -1846,7 +1845,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1871,7 +1870,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(View.VISIBLE);
@@ -1883,7 +1882,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll must be deferred until layout has measured the text, or
                             // scrollTo is clamped to 0.
@@ -2346,7 +2345,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(seekPosition));
