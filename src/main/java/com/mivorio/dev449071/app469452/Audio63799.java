@@ -1509,8 +1509,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
     }
 
@@ -1650,24 +1649,21 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1950,8 +1946,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(item.uri);
                     } else {
-                        ShoutcastInfo shoutcast = ShoutcastInfo.empty();
-                        showTrackInfo(item, shoutcast);
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     /**
