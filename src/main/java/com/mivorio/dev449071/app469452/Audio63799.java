@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -83,7 +83,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private static boolean firstLaunchFlag = true;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -95,7 +95,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     String trackDescription;
     AudioItem pendingTrackInfoItem;
     BaseInfoTask trackInfoTask;
-    volatile String lastErrorMessage;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private int pendingPermissionType = -1;
@@ -161,7 +161,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(progress));
@@ -169,7 +169,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -248,7 +248,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -264,7 +264,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A fetch task tied to a lost cache service is dropped so it is not reused after a
             // reconnect.
@@ -293,25 +293,25 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 boolean useArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean useYear = trackYear != null && trackYear.length() > 0;
                 if (useAlbum || useArtist || useYear) {
-                    String seperator1 = " (";
+                    String details = " (";
                     if (useAlbum) {
-                        seperator1 += trackAlbum;
+                        details += trackAlbum;
                         if (useArtist) {
-                            seperator1 += ", " + trackArtist;
+                            details += ", " + trackArtist;
                         }
                         if (useYear) {
-                            seperator1 += ", " + trackYear;
+                            details += ", " + trackYear;
                         }
                     } else if (useArtist) {
-                        seperator1 += trackArtist;
+                        details += trackArtist;
                         if (useYear) {
-                            seperator1 += ", " + trackYear;
+                            details += ", " + trackYear;
                         }
                     } else if (useYear) {
-                        seperator1 += trackYear;
+                        details += trackYear;
                     }
-                    seperator1 += ")";
-                    trackTitle = trackTitle + seperator1;
+                    details += ")";
+                    trackTitle = trackTitle + details;
                 }
 
                 if (item.shouldShareUri()) {
@@ -591,9 +591,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
                         startService(intent);
                     }
                 } else {
@@ -619,8 +619,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
      * Returns true only for a non-null URI that differs from the last URI that failed. The result
      * decides whether a Shoutcast lookup is tried again.
      */
-    private boolean isDifferentFromLastError(String html) {
-        if (html != null && !html.equals(lastErrorMessage)) {
+    private boolean isDifferentFromLastError(String uri) {
+        if (uri != null && !uri.equals(lastFailedUrl)) {
             return true;
         }
         return false;
@@ -665,7 +665,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null);
+                adapter.getItem(trackIndex) : null);
         if (item == null) {
             return;
         }
@@ -678,7 +678,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
              */
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
             // The cached title view is dropped so the next showTrackTitle looks it up again.
             trackTitleView = null;
@@ -774,7 +774,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     private void showTrackTitle(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -1073,9 +1073,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // A null playlist sends index 0.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
                     intent.putExtra(
-                            "com.mivorio.dev449071.app469452.extra.PLAYER_TYPE",
+                            AudioService.EXTRA_PLAYER_TYPE,
                             1);
                     startService(intent);
                     getEventName();
@@ -1213,7 +1213,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String nowPlayingText = getNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1244,22 +1244,22 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     Playlist current = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
-                            "com.mivorio.dev449071.app469452.audio.action.PLAY",
+                            AudioService.ACTION_PLAY,
                             null,
                             this,
                             AudioService.class);
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+                    playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
+                    playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
                     if (current != null) {
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", current.id);
+                        playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, current.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
                             Audio63799_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
+                        playIntent.putExtra(AudioService.EXTRA_TITLE, title);
                     }
                     Intent loadIntent = Audio63799_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                             PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
@@ -1410,22 +1410,22 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         // This local is set only from the saved bundle. A pending info fetch also counts as
         // showing, which forces a fresh playlist load below.
         boolean showingTrackInfo = false;
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppName.getResourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getResourceId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The bundle keys must match those written in onSaveInstanceState.
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1468,9 +1468,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
                 needRefreshAction = true;
                 // A playlist load is requested with a maximum cache age of 0 when the track info
-                // dialog was showing or pending, otherwise with 86400000 ms, which is 24 × 60 × 60
-                // × 1000, one day. A zero age makes any saved copy count as stale.
-                loadPlaylist((showingTrackInfo || this.showingTrackInfo ? 0L : 86400000L));
+                // dialog was showing or pending, otherwise with one day. A zero age makes any saved
+                // copy count as stale.
+                loadPlaylist((showingTrackInfo || this.showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_RESOURCE_LOCATION;
@@ -1504,13 +1504,12 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
     }
 
@@ -1601,7 +1600,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1650,24 +1649,21 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1680,13 +1676,13 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.shouldShareUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1695,7 +1691,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppName.getString(this, themeColor));
+                            AppName.getString(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1760,7 +1756,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         TextView textView;
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // An empty title shows the track_has_no_title string. Each section below is
                     // hidden entirely when its text is empty.
@@ -1770,7 +1766,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
@@ -1795,7 +1791,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(View.VISIBLE);
@@ -1820,7 +1816,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(View.VISIBLE);
@@ -1845,7 +1841,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1870,7 +1866,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(View.VISIBLE);
@@ -1882,7 +1878,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll must be deferred until layout has measured the text, or
                             // scrollTo is clamped to 0.
@@ -1940,18 +1936,17 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                     // the dialog here.
                                     case -3:
                                     case -1: {
-                                        lastErrorMessage = url;
+                                        lastFailedUrl = url;
                                         break;
                                     }
                                 }
                             }
                         };
-                        ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(listener);
-                        this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.uri);
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        this.trackInfoTask = shoutcastInfoTask;
+                        shoutcastInfoTask.execute(item.uri);
                     } else {
-                        ShoutcastInfo shoutcast = ShoutcastInfo.empty();
-                        showTrackInfo(item, shoutcast);
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     /**
@@ -1990,10 +1985,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String filePath = playlist != null ? playlist.assetFolder : null;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when it is set.
-                            if (filePath != null && !"".equals(filePath)) {
-                                filename = filePath + "/" + filename;
+                            if (assetFolder != null && !"".equals(assetFolder)) {
+                                filename = assetFolder + "/" + filename;
                             }
                             assetInfoTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
@@ -2049,23 +2044,23 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 repeatMode = getRepeatMode();
-                int groupId;
+                int itemId;
                 // Each mode checks its own entry.
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        groupId = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        groupId = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        groupId = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                MenuItem subItem = subMenu.findItem(groupId);
+                MenuItem subItem = subMenu.findItem(itemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2123,9 +2118,9 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Reloads a saved playlist only if it is younger than one day (86400000 ms); an
+                // Reloads a saved playlist only if it is younger than one day; an
                 // EXPANDED status instead re-runs the expansion so the result gets saved.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2154,7 +2149,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // TrackInfoScrollY key is left out and onCreate falls back to 0.
@@ -2190,23 +2185,23 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         // unbind.
         if (serviceBound == false && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START",
+            Intent intent = new Intent(SoundboardService.ACTION_START,
                     null,
                     this,
                     SoundboardService.class);
             intent.putExtra(
-                    "com.mivorio.dev449071.app469452.extra.PLAYER_TYPE",
+                    AudioService.EXTRA_PLAYER_TYPE,
                     1);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2215,8 +2210,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2327,35 +2322,35 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
             if (!isPlayingPlaylist()) {
                 return;
             }
-            boolean stateUpdate = "com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action);
+            boolean stateUpdate = AudioService.BROADCAST_STATE_CHANGED.equals(action);
 
             if (stateUpdate) {
-                String status = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
+                String status = intent.getStringExtra(AudioService.EXTRA_STATE);
+                int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 /**
                  * Handle progress update.
                  */
 
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(seekPosition));
                     }
                 }
-            } else if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 return;
-            } else if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+            } else if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action)
+                    && AudioService.BROADCAST_ERROR.equals(action)) {
+                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (message != null) {
                     showTrackTitle(message);
                 }
@@ -2459,8 +2454,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.BROADCAST_ERROR.equals(action);
             }
         }
     }
@@ -2615,10 +2610,10 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object taskResult) {
             // doInBackground always returns a Boolean, so this cast is safe from the task's own
             // results.
-            boolean result = (Boolean) obj;
+            boolean result = (Boolean) taskResult;
             if (isCancelled()) {
                 return;
             }
