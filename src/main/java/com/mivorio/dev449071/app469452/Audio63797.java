@@ -71,7 +71,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenActionReady;
@@ -479,7 +479,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingInfoItem != null) {
 				showingInfo = true;
@@ -879,10 +879,10 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								@Override
-								public void onError(String html, int code) {
-									// Only error codes -3 and -1 are remembered in lastBadHtml.
+								public void onError(String url, int code) {
+									// Only error codes -3 and -1 are remembered in lastBadUrl.
 									if (code == -3 || code == -1) {
-										lastBadHtml = html;
+										lastBadUrl = url;
 									}
 								}
 							});
@@ -982,7 +982,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 * callback. Either case skips the network lookup.
 	 */
 	private boolean differsFromLastBad(String url) {
-		boolean differs = url != null && !url.equals(lastBadHtml);
+		boolean differs = url != null && !url.equals(lastBadUrl);
 		return differs;
 	}
 
@@ -1263,14 +1263,14 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					// Pause and stop act only if the chosen row is the service's current track in
 					// this same playlist. Otherwise the item does nothing.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Item is in the list and is the current track
-						isPlaying = true;
+						isCurrentTrack = true;
 					}
-					if (isPlaying) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1282,12 +1282,12 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Item is in the list and is the current track
-						isPlaying = true;
+						isCurrentTrack = true;
 					}
-					if (isPlaying) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1299,14 +1299,14 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean didSomething = false;
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Item is in the list and is the current track
-						isPlaying = true;
+						isCurrentTrack = true;
 					}
 					// Releasing the player and resetting the cache entry to 0 makes the next play
 					// start from the beginning.
-					if (isPlaying) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						didSomething = true;
@@ -1641,7 +1641,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (gettingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read while the info dialog is shown; otherwise the last stored
@@ -2157,7 +2157,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	/**
 	 * Each run flips the current-time label between visible and invisible, so it blinks.
 	 */
@@ -2165,8 +2165,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -2390,7 +2390,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		Audio63797 activity;
 
 		@Override
-		protected final Object doInBackground(Object [] o) {
+		protected final Object doInBackground(Object [] params) {
 			Boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -2399,8 +2399,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 				if (activity.audioService != null) {
 					// Synchronize cached track flags with file system
-					boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentIsPlaying ?
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -2467,7 +2467,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
 										status == CacheItem.CacheStatus.STREAMING) {
 									// Cached item is marked as playing, but not in current playlist, or is current playlist but not current item
-									if (currentIsPlaying == false || isCurrentItem == false) {
+									if (isCurrentPlaylist == false || isCurrentItem == false) {
 										// Update status to stopped
 										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 										changed = true;
@@ -2477,7 +2477,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 							// The current track's status is taken from the live service state.
 							// STREAMING takes priority over PLAYING.
-							if (currentIsPlaying && isCurrentItem) {
+							if (isCurrentPlaylist && isCurrentItem) {
 								// Current item is playing - update status
 								CacheItem.CacheStatus status = null;
 
@@ -2553,8 +2553,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled task never touches the list, because the activity may already be
 			// stopped.
 			if (isCancelled() == false && changed) {
