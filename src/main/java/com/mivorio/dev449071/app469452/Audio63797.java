@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -149,19 +151,19 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value, including the
-	 * menu's alarm type 3, throws IllegalArgumentException.
+	 * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value,
+	 * including the menu's alarm type 3, throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 		int stringResId = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 			default:
@@ -281,8 +283,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		// The string "mounted" is Environment.MEDIA_MOUNTED.
-		boolean mounted = "mounted".equals(state);
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
 		return mounted;
 	}
 
@@ -304,7 +305,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG
 						).show();
-					} else if (!hasPhone() && type == 1) {
+					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 								Audio63797.this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -379,16 +380,16 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		// Turns the menu type into the sound type that setSoundFromTrack takes. Alarm is menu type
-		// 3 but sound type 4, and a raw 3 would make getSoundTypeName throw.
+		// 3 but sound type TYPE_ALARM, and a raw 3 would make getSoundTypeName throw.
 		switch (type) {
 			case 1:
-				setSoundFromTrack(trackIndex, 1);
+				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSoundFromTrack(trackIndex, 2);
+				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSoundFromTrack(trackIndex, 4);
+				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// The pending pair is cleared once the sound is set, so a later settings or permission
@@ -519,9 +520,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Don't expire playlist if showing or refreshing track info
 					loadPlaylist(0);
 				} else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one day
-					// is treated as expired.
-					loadPlaylist(24 * 60 * 60 * 1000);
+					// A saved playlist older than one day is treated as expired.
+					loadPlaylist(Audio63797_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 				}
 				needRefreshAction = true;
 			} else {
@@ -1123,8 +1123,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Request codes 1 to 3 are the ringtone types sent by setRingtoneWithPermission. Each one maps
-	 * to sound types 1, 2 and 4. The pending pair is cleared after every result, whether granted,
-	 * denied or passed to super.
+	 * to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending pair is
+	 * cleared after every result, whether granted, denied or passed to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1133,17 +1133,17 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// An empty grantResults array means the request was interrupted, so nothing is
 				// set.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingTrackIndex, 1);
+					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingTrackIndex, 2);
+					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingTrackIndex, 4);
+					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1481,7 +1481,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(Audio63797_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2198,7 +2198,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// The next poll is posted on the seek bar. If the seek bar goes away in
 					// onStop, the chain stops after the current run.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 					return;
 				}
