@@ -313,9 +313,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						).show();
 					} else {
 						Intent intent = new Intent(Audio63797.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, audioItem);
+						intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+						intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
 						startService(intent);
 					}
 				} else {
@@ -583,18 +583,18 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		// Bind to the soundboard service
 		if (!serviceConnected && !serviceBinding) {
 			serviceBinding = true;
-			Intent serviceIntent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, this, SoundboardService.class);
-			serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+			Intent serviceIntent = new Intent(SoundboardService.ACTION_START, null, this, SoundboardService.class);
+			serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		// Listen for AudioService broadcasts
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+			filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+			filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+			filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+			filter.addAction(AudioService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -602,8 +602,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+			filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -611,11 +611,11 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(Audio63797_PlaylistManager.ACTION_PLAYLIST_LOADED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_PLAYLIST_SAVED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -625,22 +625,22 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.action.LOAD", null, this, Audio63797_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63797_playlist.json");
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent(Audio63797_PlaylistManager.ACTION_LOAD, null, this, Audio63797_PlaylistManager.class);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILENAME, "Audio63797_playlist.json");
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylistToFile() {
-		Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.action.SAVE", null, this, Audio63797_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63797_playlist.json");
+		Intent intent = new Intent(Audio63797_PlaylistManager.ACTION_SAVE, null, this, Audio63797_PlaylistManager.class);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILENAME, "Audio63797_playlist.json");
 		Audio63797_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.action.EXPAND",
+				Audio63797_PlaylistManager.ACTION_EXPAND,
 				null,
 				getApplicationContext(),
 				Audio63797_PlaylistManager.class
@@ -652,12 +652,12 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		builder.repeatMode = getRepeatMode();
 		builder.managerClass = getClass().getName();
 		Audio63797_PlaylistManager.setSharedPlaylist(builder.build());
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63797_track_files);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63797_track_titles);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63797_track_descriptions);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63797_track_types);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63797_playlist.json");
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio63797_track_files);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio63797_track_titles);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio63797_track_descriptions);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio63797_track_types);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILENAME, "Audio63797_playlist.json");
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(intent);
 		startRefreshProgress();
 	}
@@ -1344,29 +1344,29 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						String title = audioItem.title;
 						Intent playIntent =
 								new Intent(
-										"com.mivorio.dev449071.app469452.audio.action.PLAY",
+										AudioService.ACTION_PLAY,
 										null,
 										this,
 										AudioService.class
 								);
-						playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+						playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+						playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
 
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
 						}
 
-						playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63797_PlaylistManager.getActionPrefix());
+						playIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio63797_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
+							playIntent.putExtra(AudioService.EXTRA_TITLE, title);
 						}
 
 						Intent loadIntent =
 								Audio63797_PlaylistManager
 										.createLoadIntent(this, "Audio63797_playlist.json");
 						playIntent.putExtra(
-								"com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT",
+								AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
 								PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0)
 						);
 
@@ -1906,7 +1906,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio63797.this, audioService.getClass());
-			serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", index);
+			serviceIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
 			startService(serviceIntent);
 			trackTitleView = null;
 			// Binds if playback was started before the service connection came up, so that state
@@ -1968,8 +1968,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						trackIndex = playlist.getCurrentIndex();
 					}
 
-					serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
-					serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+					serviceIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+					serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
 					startService(serviceIntent);
 
 					getEventName();
@@ -2211,8 +2211,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
+			if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+				SetRingtoneService.BROADCAST_ERROR.equals(action);
 			}
 		}
 	}
@@ -2221,7 +2221,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio63797_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)) {
 				// This is worked out before the playlist is replaced. It compares against the old
 				// playlist to decide whether the service should take the new one.
 				boolean isSamePlaylist = audioService != null
@@ -2248,10 +2248,10 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackControls();
 					refreshCacheStatus();
 				}
-			} else if ("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio63797_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
 				// If no saved playlist can be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (Audio63797_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2271,9 +2271,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					refreshCacheStatus();
 				}
 				stopRefreshProgress();
-			} else if (!"com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.STATUS");
+			} else if (!Audio63797_PlaylistManager.ACTION_PLAYLIST_SAVED.equals(action)
+					&& Audio63797_PlaylistManager.ACTION_ERROR.equals(action)) {
+				String statusName = intent.getStringExtra(Audio63797_PlaylistManager.EXTRA_STATUS);
 				if (statusName != null) {
 					// PlaylistStatus.valueOf throws on a name that is not a constant of the enum.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2350,16 +2350,16 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// We're not playing this playlist
 				return;
 			}
-			if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action)) {
-				String status = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+				String status = intent.getStringExtra(AudioService.EXTRA_STATE);
+				int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
 					if (timeCurrentView == null) {
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -2370,11 +2370,11 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					updatePlaybackControls();
 				}
-			} else if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				updateNowPlayingText();
-			} else if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+			} else if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action)
+					&& AudioService.BROADCAST_ERROR.equals(action)) {
+				String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 				if (message != null) {
 					setStatusText(message);
 				}
