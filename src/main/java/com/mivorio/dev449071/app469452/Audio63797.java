@@ -192,7 +192,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.RepeatMode loadSavedRepeatMode() {
 		Playlist.RepeatMode value = null;
-		String prefName = "com.mivorio.dev449071.app469452".toString() + ".SoundBoardActivity";
+		String prefName = "com.mivorio.dev449071.app469452" + ".SoundBoardActivity";
 		SharedPreferences pref = getSharedPreferences(prefName, MODE_PRIVATE);
 		if (pref != null) {
 			// valueOf throws if the stored name is not a RepeatMode constant.
@@ -213,7 +213,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		String prefName = "com.mivorio.dev449071.app469452".toString() + ".SoundBoardActivity";
+		String prefName = "com.mivorio.dev449071.app469452" + ".SoundBoardActivity";
 		SharedPreferences pref = getSharedPreferences(prefName, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
@@ -701,7 +701,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					View line;
 
 					// Set track title
-					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						String trackTitle;
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -715,7 +715,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set artist
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -742,7 +742,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set album
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set year
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set shoutcast
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set description
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -834,7 +834,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted because the ScrollView has no layout yet
 								// while the dialog is being prepared.
@@ -1900,7 +1900,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -2298,7 +2298,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (currentPlaylist.isIdenticalTo((Object) playlist) == false) {
+				if (currentPlaylist.isIdenticalTo(playlist) == false) {
 					// A playlist that is neither matching nor the same leaves the service
 					// untouched.
 					if (currentPlaylist.isSameAs(newPlaylist) == false) {
