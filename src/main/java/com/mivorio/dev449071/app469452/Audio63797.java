@@ -283,8 +283,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -982,8 +981,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 * callback. Either case skips the network lookup.
 	 */
 	private boolean differsFromLastBad(String url) {
-		boolean differs = url != null && !url.equals(lastBadUrl);
-		return differs;
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1050,8 +1048,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 * true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWrite = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(Audio63797.this) : true;
-		return canWrite;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(Audio63797.this) : true;
 	}
 
 	/**
@@ -1106,8 +1103,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		// checked again rather than trusting resultCode. If the right was granted, the stored
 		// request goes on to the storage permission step.
 		if (requestCode == 50) {
-			boolean allow = canWriteSettings();
-			if (allow) {
+			if (canWriteSettings()) {
 				// Both pending values must still be set; a dialog cancel or a negative answer
 				// resets them to -1.
 				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
