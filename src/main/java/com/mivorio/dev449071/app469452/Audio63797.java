@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +73,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenActionReady;
@@ -149,19 +151,19 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value, including the
-	 * menu's alarm type 3, throws IllegalArgumentException.
+	 * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value,
+	 * including the menu's alarm type 3, throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 		int stringResId = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 			default:
@@ -190,7 +192,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.RepeatMode loadSavedRepeatMode() {
 		Playlist.RepeatMode value = null;
-		String prefName = "com.mivorio.dev449071.app469452".toString() + ".SoundBoardActivity";
+		String prefName = "com.mivorio.dev449071.app469452" + ".SoundBoardActivity";
 		SharedPreferences pref = getSharedPreferences(prefName, MODE_PRIVATE);
 		if (pref != null) {
 			// valueOf throws if the stored name is not a RepeatMode constant.
@@ -211,7 +213,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		String prefName = "com.mivorio.dev449071.app469452".toString() + ".SoundBoardActivity";
+		String prefName = "com.mivorio.dev449071.app469452" + ".SoundBoardActivity";
 		SharedPreferences pref = getSharedPreferences(prefName, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
@@ -281,9 +283,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		// The string "mounted" is Environment.MEDIA_MOUNTED.
-		boolean mounted = "mounted".equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG
 						).show();
-					} else if (!hasPhone() && type == 1) {
+					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 								Audio63797.this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -312,9 +312,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						).show();
 					} else {
 						Intent intent = new Intent(Audio63797.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-						intent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, audioItem);
+						intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+						intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
 						startService(intent);
 					}
 				} else {
@@ -379,16 +379,16 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		// Turns the menu type into the sound type that setSoundFromTrack takes. Alarm is menu type
-		// 3 but sound type 4, and a raw 3 would make getSoundTypeName throw.
+		// 3 but sound type TYPE_ALARM, and a raw 3 would make getSoundTypeName throw.
 		switch (type) {
 			case 1:
-				setSoundFromTrack(trackIndex, 1);
+				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSoundFromTrack(trackIndex, 2);
+				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSoundFromTrack(trackIndex, 4);
+				setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// The pending pair is cleared once the sound is set, so a later settings or permission
@@ -479,7 +479,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingInfoItem != null) {
 				showingInfo = true;
@@ -519,9 +519,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Don't expire playlist if showing or refreshing track info
 					loadPlaylist(0);
 				} else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one day
-					// is treated as expired.
-					loadPlaylist(24 * 60 * 60 * 1000);
+					// A saved playlist older than one day is treated as expired.
+					loadPlaylist(Audio63797_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 				}
 				needRefreshAction = true;
 			} else {
@@ -583,18 +582,18 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		// Bind to the soundboard service
 		if (!serviceConnected && !serviceBinding) {
 			serviceBinding = true;
-			Intent serviceIntent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, this, SoundboardService.class);
-			serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+			Intent serviceIntent = new Intent(SoundboardService.ACTION_START, null, this, SoundboardService.class);
+			serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		// Listen for AudioService broadcasts
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+			filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+			filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+			filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+			filter.addAction(AudioService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -602,8 +601,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+			filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -611,11 +610,11 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(Audio63797_PlaylistManager.ACTION_PLAYLIST_LOADED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_PLAYLIST_SAVED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+			filter.addAction(Audio63797_PlaylistManager.ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -625,22 +624,22 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.action.LOAD", null, this, Audio63797_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63797_playlist.json");
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent(Audio63797_PlaylistManager.ACTION_LOAD, null, this, Audio63797_PlaylistManager.class);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILENAME, "Audio63797_playlist.json");
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylistToFile() {
-		Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.action.SAVE", null, this, Audio63797_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63797_playlist.json");
+		Intent intent = new Intent(Audio63797_PlaylistManager.ACTION_SAVE, null, this, Audio63797_PlaylistManager.class);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILENAME, "Audio63797_playlist.json");
 		Audio63797_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.action.EXPAND",
+				Audio63797_PlaylistManager.ACTION_EXPAND,
 				null,
 				getApplicationContext(),
 				Audio63797_PlaylistManager.class
@@ -652,12 +651,12 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		builder.repeatMode = getRepeatMode();
 		builder.managerClass = getClass().getName();
 		Audio63797_PlaylistManager.setSharedPlaylist(builder.build());
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63797_track_files);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63797_track_titles);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63797_track_descriptions);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio63797_track_types);
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63797_playlist.json");
-		intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio63797_track_files);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio63797_track_titles);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio63797_track_descriptions);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio63797_track_types);
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_FILENAME, "Audio63797_playlist.json");
+		intent.putExtra(Audio63797_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(intent);
 		startRefreshProgress();
 	}
@@ -701,7 +700,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					View line;
 
 					// Set track title
-					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						String trackTitle;
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -715,7 +714,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set artist
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -742,7 +741,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set album
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -769,7 +768,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set year
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -796,7 +795,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set shoutcast
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -823,7 +822,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// Set description
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -834,7 +833,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted because the ScrollView has no layout yet
 								// while the dialog is being prepared.
@@ -879,10 +878,10 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								@Override
-								public void onError(String html, int code) {
-									// Only error codes -3 and -1 are remembered in lastBadHtml.
+								public void onError(String url, int code) {
+									// Only error codes -3 and -1 are remembered in lastBadUrl.
 									if (code == -3 || code == -1) {
-										lastBadHtml = html;
+										lastBadUrl = url;
 									}
 								}
 							});
@@ -982,8 +981,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 * callback. Either case skips the network lookup.
 	 */
 	private boolean differsFromLastBad(String url) {
-		boolean differs = url != null && !url.equals(lastBadHtml);
-		return differs;
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1050,8 +1048,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 * true there.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWrite = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(Audio63797.this) : true;
-		return canWrite;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(Audio63797.this) : true;
 	}
 
 	/**
@@ -1106,8 +1103,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		// checked again rather than trusting resultCode. If the right was granted, the stored
 		// request goes on to the storage permission step.
 		if (requestCode == 50) {
-			boolean allow = canWriteSettings();
-			if (allow) {
+			if (canWriteSettings()) {
 				// Both pending values must still be set; a dialog cancel or a negative answer
 				// resets them to -1.
 				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
@@ -1123,8 +1119,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Request codes 1 to 3 are the ringtone types sent by setRingtoneWithPermission. Each one maps
-	 * to sound types 1, 2 and 4. The pending pair is cleared after every result, whether granted,
-	 * denied or passed to super.
+	 * to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending pair is
+	 * cleared after every result, whether granted, denied or passed to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1133,17 +1129,17 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// An empty grantResults array means the request was interrupted, so nothing is
 				// set.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingTrackIndex, 1);
+					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingTrackIndex, 2);
+					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingTrackIndex, 4);
+					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1263,14 +1259,14 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					// Pause and stop act only if the chosen row is the service's current track in
 					// this same playlist. Otherwise the item does nothing.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Item is in the list and is the current track
-						isPlaying = true;
+						isCurrentTrack = true;
 					}
-					if (isPlaying) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1282,12 +1278,12 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Item is in the list and is the current track
-						isPlaying = true;
+						isCurrentTrack = true;
 					}
-					if (isPlaying) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1299,14 +1295,14 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean didSomething = false;
-					boolean isPlaying = false;
+					boolean isCurrentTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// Item is in the list and is the current track
-						isPlaying = true;
+						isCurrentTrack = true;
 					}
 					// Releasing the player and resetting the cache entry to 0 makes the next play
 					// start from the beginning.
-					if (isPlaying) {
+					if (isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						didSomething = true;
@@ -1344,29 +1340,29 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						String title = audioItem.title;
 						Intent playIntent =
 								new Intent(
-										"com.mivorio.dev449071.app469452.audio.action.PLAY",
+										AudioService.ACTION_PLAY,
 										null,
 										this,
 										AudioService.class
 								);
-						playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+						playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+						playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
 
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
 						}
 
-						playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63797_PlaylistManager.getActionPrefix());
+						playIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio63797_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
+							playIntent.putExtra(AudioService.EXTRA_TITLE, title);
 						}
 
 						Intent loadIntent =
 								Audio63797_PlaylistManager
 										.createLoadIntent(this, "Audio63797_playlist.json");
 						playIntent.putExtra(
-								"com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT",
+								AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
 								PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0)
 						);
 
@@ -1481,7 +1477,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(Audio63797_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -1641,7 +1637,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (gettingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read while the info dialog is shown; otherwise the last stored
@@ -1900,13 +1896,13 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio63797.this, audioService.getClass());
-			serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", index);
+			serviceIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
 			startService(serviceIntent);
 			trackTitleView = null;
 			// Binds if playback was started before the service connection came up, so that state
@@ -1968,8 +1964,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 						trackIndex = playlist.getCurrentIndex();
 					}
 
-					serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", trackIndex);
-					serviceIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+					serviceIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+					serviceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
 					startService(serviceIntent);
 
 					getEventName();
@@ -2157,7 +2153,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	/**
 	 * Each run flips the current-time label between visible and invisible, so it blinks.
 	 */
@@ -2165,8 +2161,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -2198,7 +2194,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					// The next poll is posted on the seek bar. If the seek bar goes away in
 					// onStop, the chain stops after the current run.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 					return;
 				}
@@ -2211,8 +2207,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
+			if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+				SetRingtoneService.BROADCAST_ERROR.equals(action);
 			}
 		}
 	}
@@ -2221,7 +2217,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio63797_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)) {
 				// This is worked out before the playlist is replaced. It compares against the old
 				// playlist to decide whether the service should take the new one.
 				boolean isSamePlaylist = audioService != null
@@ -2248,10 +2244,10 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackControls();
 					refreshCacheStatus();
 				}
-			} else if ("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio63797_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
 				// If no saved playlist can be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (Audio63797_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2271,9 +2267,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					refreshCacheStatus();
 				}
 				stopRefreshProgress();
-			} else if (!"com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.mivorio.dev449071.app469452.Audio63797.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.STATUS");
+			} else if (!Audio63797_PlaylistManager.ACTION_PLAYLIST_SAVED.equals(action)
+					&& Audio63797_PlaylistManager.ACTION_ERROR.equals(action)) {
+				String statusName = intent.getStringExtra(Audio63797_PlaylistManager.EXTRA_STATUS);
 				if (statusName != null) {
 					// PlaylistStatus.valueOf throws on a name that is not a constant of the enum.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2298,7 +2294,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (currentPlaylist.isIdenticalTo((Object) playlist) == false) {
+				if (currentPlaylist.isIdenticalTo(playlist) == false) {
 					// A playlist that is neither matching nor the same leaves the service
 					// untouched.
 					if (currentPlaylist.isSameAs(newPlaylist) == false) {
@@ -2350,16 +2346,16 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				// We're not playing this playlist
 				return;
 			}
-			if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action)) {
-				String status = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+				String status = intent.getStringExtra(AudioService.EXTRA_STATE);
+				int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
 					if (timeCurrentView == null) {
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -2370,11 +2366,11 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					updatePlaybackControls();
 				}
-			} else if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				updateNowPlayingText();
-			} else if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+			} else if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action)
+					&& AudioService.BROADCAST_ERROR.equals(action)) {
+				String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
 				if (message != null) {
 					setStatusText(message);
 				}
@@ -2390,7 +2386,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		Audio63797 activity;
 
 		@Override
-		protected final Object doInBackground(Object [] o) {
+		protected final Object doInBackground(Object [] params) {
 			Boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -2399,8 +2395,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 				if (activity.audioService != null) {
 					// Synchronize cached track flags with file system
-					boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentIsPlaying ?
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -2467,7 +2463,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
 										status == CacheItem.CacheStatus.STREAMING) {
 									// Cached item is marked as playing, but not in current playlist, or is current playlist but not current item
-									if (currentIsPlaying == false || isCurrentItem == false) {
+									if (isCurrentPlaylist == false || isCurrentItem == false) {
 										// Update status to stopped
 										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 										changed = true;
@@ -2477,7 +2473,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 							// The current track's status is taken from the live service state.
 							// STREAMING takes priority over PLAYING.
-							if (currentIsPlaying && isCurrentItem) {
+							if (isCurrentPlaylist && isCurrentItem) {
 								// Current item is playing - update status
 								CacheItem.CacheStatus status = null;
 
@@ -2553,8 +2549,8 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled task never touches the list, because the activity may already be
 			// stopped.
 			if (isCancelled() == false && changed) {
