@@ -73,7 +73,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadUrl;
+	volatile String lastFailedStreamUri;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenActionReady;
@@ -479,7 +479,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
-			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingInfoItem != null) {
 				showingInfo = true;
@@ -879,9 +879,9 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 								@Override
 								public void onError(String url, int code) {
-									// Only error codes -3 and -1 are remembered in lastBadUrl.
+									// Only error codes -3 and -1 are remembered in lastFailedStreamUri.
 									if (code == -3 || code == -1) {
-										lastBadUrl = url;
+										lastFailedStreamUri = url;
 									}
 								}
 							});
@@ -981,7 +981,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	 * callback. Either case skips the network lookup.
 	 */
 	private boolean differsFromLastBad(String url) {
-		return url != null && !url.equals(lastBadUrl);
+		return url != null && !url.equals(lastFailedStreamUri);
 	}
 
 	/**
@@ -1637,7 +1637,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 		if (gettingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadUrl);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read while the info dialog is shown; otherwise the last stored

@@ -91,7 +91,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private TextView titleView;
     private int toolbarColor;
     private String statusText;
-    int appNameResId = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
     private PlaybackType playbackType = PlaybackType.STREAM;
@@ -594,8 +594,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "not chosen yet", so the app default is filled in only once.
-        if (this.appNameResId == -1) {
-            this.appNameResId = AppName.getResourceId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppName.getResourceId(this);
         }
         boolean restoringTrackInfo;
         // Restores dialog and refresh state after recreation. An in-flight lookup item also counts
@@ -1776,7 +1776,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String mediaInfo = this.describeItem(selected);
-                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameResId)}) : mediaInfo;
+                            String shareText = mediaInfo.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameId)}) : mediaInfo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2043,7 +2043,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     mediaInfo = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (mediaInfo.length() == 0) {
-                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameResId)});
+                    mediaInfo = this.getString(R.string.listening_to, new Object[]{AppName.getString(this, this.appNameId)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

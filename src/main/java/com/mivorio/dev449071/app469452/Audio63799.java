@@ -83,7 +83,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private static boolean firstLaunchFlag = true;
-    int appNameResId = -1;
+    int appNameId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -95,7 +95,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
     String trackDescription;
     AudioItem pendingTrackInfoItem;
     BaseInfoTask trackInfoTask;
-    volatile String lastFailedUrl;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
 
     private int pendingPermissionType = -1;
@@ -620,7 +620,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
      * decides whether a Shoutcast lookup is tried again.
      */
     private boolean isDifferentFromLastError(String uri) {
-        if (uri != null && !uri.equals(lastFailedUrl)) {
+        if (uri != null && !uri.equals(lastFailedStreamUri)) {
             return true;
         }
         return false;
@@ -1213,7 +1213,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String nowPlayingText = getNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
+                            nowPlayingText = getString(R.string.listening_to, AppName.getString(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1417,15 +1417,15 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppName.getResourceId(this);
+        if (appNameId == -1) {
+            appNameId = AppName.getResourceId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The bundle keys must match those written in onSaveInstanceState.
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1691,7 +1691,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppName.getString(this, appNameResId));
+                            AppName.getString(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1936,7 +1936,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
                                     // the dialog here.
                                     case -3:
                                     case -1: {
-                                        lastFailedUrl = url;
+                                        lastFailedStreamUri = url;
                                         break;
                                     }
                                 }
@@ -2149,7 +2149,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastFailedUrl);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows; otherwise the
         // TrackInfoScrollY key is left out and onCreate falls back to 0.
