@@ -464,7 +464,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio63797_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -559,7 +559,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 
 		// Save initial rotation
@@ -1537,7 +1537,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -2146,7 +2146,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 	private void setStatusText(String statusText) {
 		this.statusText = statusText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
@@ -2186,7 +2186,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					if (timeCurrentView == null) {
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(time);
@@ -2358,7 +2358,7 @@ public class Audio63797 extends MivorioActivity implements View.OnClickListener,
 					int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
 					if (timeCurrentView == null) {
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(TimeFormat.format(position));

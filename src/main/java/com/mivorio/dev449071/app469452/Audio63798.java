@@ -267,7 +267,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * and the second case triggers a full expansion.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.LOAD", null, (Context)this, Audio63798_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev449071.app469452.Audio63798.PlaylistManager.action.LOAD", null, this, Audio63798_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.FILENAME", "Audio63798_playlist.json");
         intent.putExtra("com.mivorio.dev449071.app469452.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -380,7 +380,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void showStatusText(String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void showCurrentTime(String timeString) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timeString);
@@ -587,11 +587,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio63798_activity_title);
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "not chosen yet", so the app default is filled in only once.
         if (this.appNameId == -1) {
@@ -604,7 +604,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -636,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // If the manager is already loading or expanding, no second request is started. The result
         // arrives later by broadcast.
         if (!Audio63798_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio63798_track_types, R.array.Audio63798_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // While the track info dialog is up or being restored,
@@ -648,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // the list can be filled right away without the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio63798/playlist_1";
-                Playlist.Builder loaded = builder.loadTracks((Context)this, R.array.Audio63798_track_files, R.array.Audio63798_track_titles, R.array.Audio63798_track_descriptions, R.array.Audio63798_track_types);
+                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio63798_track_files, R.array.Audio63798_track_titles, R.array.Audio63798_track_descriptions, R.array.Audio63798_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
@@ -688,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // hidden with it.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView text = this.trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // An empty title falls back to the "no title" string so the dialog never shows
                     // a blank header.
@@ -696,7 +696,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -721,7 +721,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 divider = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 divider = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -771,7 +771,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 divider = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         text.setVisibility(View.VISIBLE);
                         // The scroll is posted because the ScrollView has not laid out its new
                         // text yet, and scrolling before layout would be clamped to 0.
-                        final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             scroller.post(new Runnable(){
 
@@ -960,7 +960,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     protected Dialog onCreateDialog(int id) {
         if (id != 2) {
             if (id != 3) return super.onCreateDialog(id);
-            ProgressDialog progress = new ProgressDialog((Context)this);
+            ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(this.getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -981,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         // The inflated view is kept because onPrepareDialog() fills it and onSaveInstanceState()
         // reads its scroll offset.
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
@@ -1015,7 +1015,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
     }
 
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // activity is being recreated for a configuration change, which is when retainingConfig is
         // set.
         if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         // Cancelling the lookup task stops its callback from touching this destroyed activity.
         if (this.pendingTask != null) {
@@ -1127,7 +1127,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Before API 23, WRITE_SETTINGS is granted at install time. From 23 on, the user must
         // allow it in system settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1160,7 +1160,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     Toast.makeText(this, this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent serviceIntent = new Intent((Context)this, SetRingtoneService.class);
+                Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", audioClip);
                 serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                 serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -1241,7 +1241,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (display != null) {
                 int rotation = display.getRotation();
                 if (this.initialRotation == rotation) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -1258,7 +1258,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // Leaving through Home or a similar action stops playback, except during a configuration
         // change.
         if (this.audioService != null && !this.retainingConfig && this.audioService.isPlaying()) {
-            Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
         }
     }
@@ -1397,7 +1397,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // BIND_AUTO_CREATE starts the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, (Context)this, SoundboardService.class);
+            Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1506,7 +1506,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track == null) {
             return;
         }
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Cleared so the title view is looked up again on the next status update.
@@ -1642,7 +1642,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 1;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // When there is no playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
@@ -1652,17 +1652,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Previous and next go through the service when it plays this playlist. Otherwise only
             // the local selection moves, without playback.
             if (this.isServiceOnThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1676,7 +1676,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isServiceOnThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1799,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.mivorio.dev449071.app469452.audio.action.PLAY", null, (Context)this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev449071.app469452.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
@@ -1809,7 +1809,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio63798_PlaylistManager.createLoadIntent((Context)this, "Audio63798_playlist.json");
+                        Intent loadIntent = Audio63798_PlaylistManager.createLoadIntent(this, "Audio63798_playlist.json");
                         // The two PendingIntents use different request codes. PendingIntents that
                         // differ only in extras would otherwise resolve to the same one.
                         playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
@@ -1874,7 +1874,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1882,7 +1882,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -2016,7 +2016,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -2116,7 +2116,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     int position = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
                     Audio63798.this.seekBar.setProgress(position);
                     if (Audio63798.this.currentTimeView == null) {
-                        Audio63798.this.currentTimeView = (TextView)Audio63798.this.findViewById(R.id.time_current);
+                        Audio63798.this.currentTimeView = Audio63798.this.findViewById(R.id.time_current);
                     }
                     if (Audio63798.this.currentTimeView != null) {
                         timeString = TimeFormat.format(position);
