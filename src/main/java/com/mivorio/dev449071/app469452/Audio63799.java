@@ -1408,7 +1408,7 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio63799_activity_title);
 
         // This local is set only from the saved bundle. A pending info fetch also counts as
-        // showing, which forces a fresh playlist load below.
+        // showing, which keeps the saved playlist below however old it is.
         boolean showingTrackInfo = false;
         recyclerView = findViewById(R.id.recycler);
 
@@ -1468,8 +1468,8 @@ public class Audio63799 extends MivorioActivity implements View.OnClickListener,
 
                 needRefreshAction = true;
                 // A playlist load is requested with a maximum cache age of 0 when the track info
-                // dialog was showing or pending, otherwise with one day. A zero age makes any saved
-                // copy count as stale.
+                // dialog was showing or pending, otherwise with one day. A zero age takes any saved
+                // copy, however old.
                 loadPlaylist((showingTrackInfo || this.showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
