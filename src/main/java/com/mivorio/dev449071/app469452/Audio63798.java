@@ -1971,24 +1971,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         switch (item.getItemId()) {
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2001,8 +1998,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case R.id.refresh: {
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                String analyticsEvent = Audio63798.getAnalyticsEvent();
-                String activityTitle = this.getActivityTitleForAnalytics();
+                Audio63798.getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
