@@ -1161,9 +1161,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     return;
                 }
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_ITEM", audioClip);
-                serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                serviceIntent.putExtra("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                serviceIntent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, audioClip);
+                serviceIntent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, this.playlist.assetFolder);
+                serviceIntent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, ringtoneType);
                 this.startService(serviceIntent);
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1397,18 +1397,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         // BIND_AUTO_CREATE starts the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev449071.app469452.soundboard.action.START", null, this, SoundboardService.class);
-            intent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+            Intent intent = new Intent(SoundboardService.ACTION_START, null, this, SoundboardService.class);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once and unregistered in onStop(), so broadcasts
         // reach this screen only while it is started.
         if (this.playbackReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev449071.app469452.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playbackReceiver = new AudioServiceReceiver();
             if (this.playbackReceiver != null) {
@@ -1416,8 +1416,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.dev449071.app469452.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -1515,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", position);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
             this.startService(intent);
             // Cleared so the title view is looked up again on the next status update.
             this.titleView = null;
@@ -1644,8 +1644,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 this.audioService.playerType = 1;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // When there is no playlist, index 0 is sent.
-                intent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
                 this.startService(intent);
                 Audio63798.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
@@ -1799,20 +1799,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.mivorio.dev449071.app469452.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 1);
+                        Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+                        playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, itemId);
+                        playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 1);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_MANAGER_PREFIX", Audio63798_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio63798_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.mivorio.dev449071.app469452.extra.TITLE", title);
+                            playIntent.putExtra(AudioService.EXTRA_TITLE, title);
                         }
                         Intent loadIntent = Audio63798_PlaylistManager.createLoadIntent(this, "Audio63798_playlist.json");
                         // The two PendingIntents use different request codes. PendingIntents that
                         // differ only in extras would otherwise resolve to the same one.
-                        playIntent.putExtra("com.mivorio.dev449071.app469452.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The download goes to the bound cache service when available.
@@ -2098,19 +2098,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (!Audio63798.this.isServiceOnThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev449071.app469452.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.PLAYER_TYPE", 0);
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+                int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = Audio63798.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if ("com.mivorio.dev449071.app469452.broadcast.POSITION_CHANGED".equals(action)) {
+            if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 String timeString;
                 if (Audio63798.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.mivorio.dev449071.app469452.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     Audio63798.this.seekBar.setProgress(position);
                     if (Audio63798.this.currentTimeView == null) {
                         Audio63798.this.currentTimeView = Audio63798.this.findViewById(R.id.time_current);
@@ -2121,13 +2121,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 }
             } else {
-                if ("com.mivorio.dev449071.app469452.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                     return;
                 }
                 // Only ERROR broadcasts change the status text, and only when they carry a
                 // message.
-                if (!"com.mivorio.dev449071.app469452.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev449071.app469452.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.mivorio.dev449071.app469452.extra.ERROR_MESSAGE");
+                if (!AudioService.BROADCAST_TRACK_CHANGED.equals(action) && AudioService.BROADCAST_ERROR.equals(action)) {
+                    String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                     if (message != null) {
                         Audio63798.this.showStatusText(message);
                     }
@@ -2141,8 +2141,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev449071.app469452.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev449071.app469452.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.BROADCAST_ERROR.equals(action);
             }
         }
     }
